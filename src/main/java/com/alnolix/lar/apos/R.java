@@ -1,0 +1,7 @@
+package com.alnolix.lar.apos;
+
+public final class R {
+
+        private R() {
+        }
+}
