@@ -19,7 +19,7 @@ class App : Application() {
         startKoin {
             androidLogger(Level.ERROR)
             androidContext(this@App)
-            modules(Modules.getAll())
+            modules(Modules.all)
         }
 
         DeviceHelper.me().init(applicationContext)

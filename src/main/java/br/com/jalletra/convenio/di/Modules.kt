@@ -31,7 +31,7 @@ import br.com.jalletra.convenio.utils.PinPadManager
 import br.com.jalletra.convenio.view.ProgressLoader
 import kotlinx.coroutines.CoroutineScope
 import org.koin.android.ext.koin.androidApplication
-import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 
 object Modules {
@@ -56,7 +56,7 @@ object Modules {
         factory { (context: Context) -> ProgressLoader(context) }
         // All three arguments must be supplied with parametersOf in this order; the types are
         // matched by position.
-        factory { (group: ViewGroup, context: Context, scope: CoroutineScope) ->
+        factory { (group: ViewGroup?, context: Context, scope: CoroutineScope) ->
             RequestStoreCodeDialog(group, context, scope)
         }
     }

@@ -188,6 +188,6 @@ private fun String.getMoreInfoValues(): String? {
     return this.split(*charArrayOf()).getOrNull(1)
 }
 
-fun AutorizCompraResponse.isReImp() = this.reImp == ""
+fun isReImp(response: AutorizCompraResponse) = response.reImp == ""
 
 fun Long.hasIntallment() = this >= 1000

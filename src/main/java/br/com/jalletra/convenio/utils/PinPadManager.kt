@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
-internal object PinPadManager : PinpadCallbacks, KoinComponent {
+object PinPadManager : PinpadCallbacks, KoinComponent {
 
     private val context: Context by inject()
 
@@ -84,7 +84,7 @@ internal object PinPadManager : PinpadCallbacks, KoinComponent {
 
     override fun onShowMenu(
         id: Int,
-        title: String,
+        title: String?,
         items: Array<out String>,
         result: PinpadCallbacks.MenuResult
     ) {
@@ -93,11 +93,11 @@ internal object PinPadManager : PinpadCallbacks, KoinComponent {
     /**
      * Always returns 0 and ignores the text; the stored _callbacks are never consulted here.
      */
-    override fun onShowMessage(code: Int, text: String): Int {
+    override fun onShowMessage(code: Int, text: String?): Int {
         return 0
     }
 
-    override fun onShowPinEntry(prompt: String, timeout: Long, charAttempts: Int): Int {
+    override fun onShowPinEntry(prompt: String?, timeout: Long, charAttempts: Int): Int {
         return 0
     }
 

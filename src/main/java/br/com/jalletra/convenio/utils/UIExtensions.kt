@@ -4,6 +4,10 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.widget.EditText
 import android.widget.Toast
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
@@ -241,3 +245,49 @@ fun Fragment.reprintReceiptOptionsDialog(
         title = "Reimpressão (última transação)",
         onItemChosed = onItemChosed
     )
+
+fun View.gone() {
+    visibility = View.GONE
+}
+
+/**
+ * Groups the digits as "#### #### #### ####" (16 digits at most).
+ */
+fun EditText.cardNumberMask(onChanged: (String?) -> Unit = {}) =
+    mask({ digits -> digits.take(16).chunked(4).joinToString(" ") }, onChanged)
+
+/**
+ * Digits enter as cents and show in the currency format; text set in code is formatted too.
+ */
+fun EditText.moneyMask(onChanged: (String?) -> Unit = {}) =
+    mask({ digits -> digits.parseToBigDecimal().toCurrencyFormat() }, onChanged)
+
+/**
+ * Digits enter as hundredths and show as a plain decimal, without a currency symbol.
+ */
+fun EditText.doubleMask(onChanged: (String?) -> Unit = {}) =
+    mask({ digits -> digits.parseToBigDecimal().toPlainString() }, onChanged)
+
+/**
+ * Rewrites the text from its digits after every change and hands the masked text to onChanged.
+ */
+private fun EditText.mask(format: (String) -> String, onChanged: (String?) -> Unit) {
+    addTextChangedListener(object : TextWatcher {
+        private var isUpdating = false
+
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+
+        override fun afterTextChanged(s: Editable?) {
+            if (isUpdating) return
+            val masked = format(s?.toString()?.clearNoNumbers() ?: "")
+            if (masked != s?.toString()) {
+                isUpdating = true
+                setText(masked)
+                setSelection(text.length)
+                isUpdating = false
+            }
+            onChanged(masked)
+        }
+    })
+}

@@ -723,14 +723,10 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         int result = 0;
         final Map<Integer, HashSet<Integer>> filter = new HashMap<>();
         try {
-            prepare();
             init.feed(input);
-            // new values
-            acquirerId = acqId.getString();
-            timestamp = upd.getString();
             // On a stale table the parse still runs to the end, so amount and the filters are
             // ready when resume arrives.
-            if (!table.compareTableTimestamp(timestamp, acquirerId)) {
+            if (!table.compareTableTimestamp(upd.getString(), acqId.getString())) {
                 LOG.error("get: Table Expired");
                 result = 20;
             }
@@ -745,10 +741,6 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 }
                 filter.get(fAcq.getInt()).add(fRegId.getInt());
             }
-            amount = amnt.getString();
-            transTime = ltime.getString();
-            transDate = ldate.getString();
-            isClessEnabled = cless.getString().equals("1");
         } catch (Exception e) {
             LOG.error("get (param problems): ", e);
             return 11;
@@ -765,8 +757,15 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             LOG.debug("card.get !state.startGetCard()");
             return 10;
         }
-        // Installed only after the state machine accepts, so a refused call cannot take over the
-        // output of a transaction already running.
+        // Installed, like the new values, only after the state machine accepts, so a refused call
+        // cannot take over the output or the values of a transaction already running.
+        prepare();
+        acquirerId = acqId.getString();
+        timestamp = upd.getString();
+        amount = amnt.getString();
+        transTime = ltime.getString();
+        transDate = ldate.getString();
+        isClessEnabled = cless.getString().equals("1");
         gcrOutputHandler = gcrOutputHandler2;
 
         if (result == 20) {
@@ -923,6 +922,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             return result;
         }
 
+        // Installed before the kernel is answered, as its output may come before this call
+        // returns; an earlier failure is reported only through the return value.
+        gocOutputHandler = gocOutputHandler2;
         if (state.getCardType() == CardStateMachine.CardType.CHIP) {
             try {
                 final String otherAmnt = oam.getString();
@@ -970,9 +972,6 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             LOG.debug("Releasing Chip");
             chip.release();
         }
-        // Installed last, so an earlier failure is reported through the state machine rather than
-        // the new handler.
-        gocOutputHandler = gocOutputHandler2;
         return 0;
     }
 

@@ -45,7 +45,7 @@ class ReportRepository(private val xmlClient: XMLAPIClient, private val appPrefe
         val result: Response<ResponseBody> = responseData.data
         return@withContext when (result.isSuccessful) {
           true -> {
-            val jsonObject = convertXMLResponse(result)
+            val jsonObject = result.convertXMLResponse()
             val list = when (jsonObject) {
               null -> null
               else -> {
@@ -75,7 +75,7 @@ class ReportRepository(private val xmlClient: XMLAPIClient, private val appPrefe
           else -> {
             // The failure is delivered through the callback, so error is only set if
             // defaultFailure invokes it before returning.
-            defaultFailure(result) { defaultFailure ->
+            result.defaultFailure { defaultFailure ->
               error = defaultFailure
             }
             _isLoading.postValue(false)
@@ -85,7 +85,7 @@ class ReportRepository(private val xmlClient: XMLAPIClient, private val appPrefe
       }
 
       is HttpResult.Error -> {
-        defaultError(responseData.exception) {
+        responseData.exception.defaultError {
           error = it
         }
         _isLoading.postValue(false)

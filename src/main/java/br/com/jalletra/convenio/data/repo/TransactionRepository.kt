@@ -100,10 +100,10 @@ class TransactionRepository(
     private suspend fun handleResponse(payload: RequestBody) = withContext(Dispatchers.IO) {
         var error: DefaultFailure? = null
         when (val result = xmlClient.connect(payload)) {
-            is HttpResult.Success<*> -> {
-                val response = result.data as Response<*>
+            is HttpResult.Success -> {
+                val response = result.data
                 if (response.isSuccessful) {
-                    val jsonObject = convertXMLResponse(response)
+                    val jsonObject = response.convertXMLResponse()
                     val autorizCompraResponse: AutorizCompraResponse? = jsonObject?.let {
                         val isCancelRegister = it.has("Autoriz")
                         if (isCancelRegister) {
@@ -124,7 +124,7 @@ class TransactionRepository(
                     _isLoading.postValue(false)
                     return@withContext Pair(autorizCompraResponse, error)
                 } else {
-                    defaultFailure(response) { defaultFailure ->
+                    response.defaultFailure { defaultFailure ->
                         error = defaultFailure
                     }
                     _isLoading.postValue(false)
@@ -132,7 +132,7 @@ class TransactionRepository(
                 }
             }
             is HttpResult.Error -> {
-                defaultError(result.exception) { defaultFailure ->
+                result.exception.defaultError { defaultFailure ->
                     error = defaultFailure
                 }
                 _isLoading.postValue(false)

@@ -17,8 +17,8 @@ import br.com.jalletra.convenio.utils.openDatePicker
 import br.com.jalletra.convenio.utils.toast
 import br.com.jalletra.convenio.view.ProgressLoader
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.sharedViewModel
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 
 class HomeFragment : BaseFragment<FragmentHomeBinding>(FragmentHomeBinding::inflate){
@@ -38,7 +38,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>(FragmentHomeBinding::infl
             when (menu.type) {
                 // REPORT and REPRINT do not navigate directly; the result arrives later through
                 // the voucherCustomer observers, which open the voucher screen.
-                MenuHomeTypeEnum.REPORT -> openDatePicker(callback = { reportViewModel.setDateReport(it) })
+                MenuHomeTypeEnum.REPORT -> openDatePicker(onDateSelected = { reportViewModel.setDateReport(it) })
                 MenuHomeTypeEnum.REPRINT -> { printerViewModel.reprintCustomer() }
                 else -> {
                     // Types with no action are ignored, so a menu entry without a destination does

@@ -12,8 +12,8 @@ import br.com.jalletra.convenio.utils.cardNumberMask
 import br.com.jalletra.convenio.utils.clearNoNumbers
 import br.com.jalletra.convenio.utils.navigateWithAnimations
 import br.com.jalletra.convenio.utils.showKeyboard
-import org.koin.android.viewmodel.ext.android.sharedViewModel
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class InputCardNumberFragment : BaseFragment<FragmentInputCardNumberBinding>(FragmentInputCardNumberBinding::inflate) {
 
@@ -49,7 +49,7 @@ class InputCardNumberFragment : BaseFragment<FragmentInputCardNumberBinding>(Fra
     }
 
     override fun subscribeUI() {
-        transactionViewModel.isValidTransactionData().observe(this) {
+        transactionViewModel.isValidTransactionData.observe(this) {
             binding.btnNextStep.isEnabled = it
         }
     }

@@ -13,8 +13,8 @@ import br.com.jalletra.convenio.utils.extractCardNumber
 import br.com.jalletra.convenio.utils.hideKeyboard
 import br.com.jalletra.convenio.utils.navigateWithAnimations
 import br.com.jalletra.convenio.utils.toast
-import org.koin.android.viewmodel.ext.android.sharedViewModel
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Reads a card through the pinpad, or lets the user type the number, then routes by the shared

@@ -80,19 +80,19 @@ class PinpadViewModel(private val pinpadManager: PinPadManager) : ViewModel(), P
     }
 
 
-    override fun onShowMessage(id: Int, message: String): Int {
+    override fun onShowMessage(id: Int, message: String?): Int {
         return 0
     }
 
     override fun onShowMenu(
         id: Int,
-        title: String,
+        title: String?,
         options: Array<String>,
         result: PinpadCallbacks.MenuResult
     ) {
     }
 
-    override fun onShowPinEntry(pan: String, timeout: Long, maxLength: Int): Int {
+    override fun onShowPinEntry(pan: String?, timeout: Long, maxLength: Int): Int {
         return 0
     }
 }

@@ -17,7 +17,7 @@ import br.com.jalletra.convenio.utils.showKeyboard
 import br.com.jalletra.convenio.utils.toIntMoneyFormat
 import br.com.jalletra.convenio.view.ProgressLoader
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 
 class RefundValueFragment : BaseFragment<FragmentTransactionValueBinding>(FragmentTransactionValueBinding::inflate) {
@@ -102,7 +102,7 @@ class RefundValueFragment : BaseFragment<FragmentTransactionValueBinding>(Fragme
         binding.btnNextStep.setOnClickListener {
             hideKeyboard()
             // The view model gets the data again on each tap, so it always uses the latest amount.
-            refundViewModel.setRefundData(refundData)
+            refundViewModel.refundData = refundData
             refundViewModel.doRefund()
         }
     }

@@ -28,10 +28,10 @@ class RefundViewModel(
     var refundData: RefundData? = null
 
     /* Transaction data */
-    val isLoading: LiveData<Boolean> = transactionRepository.isLoading()
+    fun isLoading(): LiveData<Boolean> = transactionRepository.isLoading
 
     private val _transactionError = MutableLiveData<DefaultFailure>()
-    val transactionErrorMessage: LiveData<String> = _transactionError.switchMap {
+    val transactionErrorMessage: LiveData<String?> = _transactionError.switchMap {
         // Each new failure is mapped to its message on the IO dispatcher; a failure with a null
         // message emits null.
         liveData(Dispatchers.IO) { emit(it?.message) }

@@ -10,7 +10,7 @@ import androidx.lifecycle.viewModelScope
 import br.com.jalletra.convenio.data.model.DefaultFailure
 import br.com.jalletra.convenio.data.repo.PrinterRepository
 import br.com.jalletra.convenio.data.repo.ReportRepository
-import br.com.jalletra.convenio.utils.calendarInstanceSPTimeZone
+import br.com.jalletra.convenio.utils.getCalendarInstanceSPTimeZone
 import br.com.jalletra.convenio.utils.dateFromTimestamp
 import br.com.jalletra.convenio.utils.formatToPattern
 
@@ -25,8 +25,8 @@ class ReportViewModel(
     private val printerRepository: PrinterRepository
 ) : ViewModel() {
 
-    val isLoading: LiveData<Boolean> = reportRepository.isLoading()
-    val isPrinting: LiveData<Boolean> = printerRepository.isPrinting()
+    fun isLoading(): LiveData<Boolean> = reportRepository.isLoading
+    fun isPrinting(): LiveData<Boolean> = printerRepository.isPrinting()
 
     private val _voucherCustomer = MutableLiveData<String>()
     val voucherCustomer: LiveData<String> get() = _voucherCustomer
@@ -58,8 +58,8 @@ class ReportViewModel(
     fun setDateReport(dateReport: Long) {
         viewModelScope.launch(Default) {
             // The report is requested for the day after the selected timestamp
-            val dateSource = calendarInstanceSPTimeZone.apply {
-                time = dateFromTimestamp(dateReport)
+            val dateSource = getCalendarInstanceSPTimeZone().apply {
+                time = dateReport.dateFromTimestamp()
                 add(Calendar.DAY_OF_MONTH, 1)
             }.time
             // The date is sent as a day-month-year string, so the one-day shift must happen on the

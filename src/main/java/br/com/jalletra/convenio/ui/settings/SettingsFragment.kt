@@ -8,7 +8,7 @@ import br.com.jalletra.convenio.ui.commom.RequestStoreCodeDialog
 import br.com.jalletra.convenio.utils.hideKeyboard
 
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 
 class SettingsFragment : BaseFragment<FragmentSettingsBinding>(FragmentSettingsBinding::inflate) {

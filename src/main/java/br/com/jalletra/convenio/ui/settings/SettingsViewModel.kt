@@ -11,7 +11,7 @@ class SettingsViewModel(private val settingsRepository: SettingsRepository) : Vi
      * The store code is exposed straight from the repository; postStoreCode only asks it to emit
      * again.
      */
-    val storeCode: LiveData<String> = settingsRepository.getStoreCode()
+    val storeCode: LiveData<String?> = settingsRepository.storeCode
 
     fun postStoreCode() {
         settingsRepository.postStoreCode()

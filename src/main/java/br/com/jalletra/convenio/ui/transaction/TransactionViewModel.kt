@@ -42,7 +42,7 @@ class TransactionViewModel(
 
     var paymentData: PaymentData? = null
 
-    val isLoading = transactionRepository.isLoading()
+    val isLoading = transactionRepository.isLoading
 
     val isPrinting = printerRepository.isPrinting()
 
@@ -110,14 +110,14 @@ class TransactionViewModel(
     fun triggerIsValidPassword() {
         viewModelScope.launch(Dispatchers.IO) {
             _isValidTransactionData.postValue(
-                paymentData?.password?.let { isValidPasswordLength(it) } ?: false)
+                paymentData?.password?.let { it.isValidPasswordLength() } ?: false)
         }
     }
 
     fun triggerIsValidCardNumber() {
         viewModelScope.launch(Dispatchers.IO) {
             _isValidTransactionData.postValue(
-                paymentData?.cardNumber?.let { isValidCardNumberLength(it) } ?: false)
+                paymentData?.cardNumber?.let { it.isValidCardNumberLength() } ?: false)
         }
     }
 
@@ -177,10 +177,11 @@ class TransactionViewModel(
 
                             // Sync runs only after the response has been posted, so the screen can
                             // move on while pending transactions are sent.
-                            syncTransactionsUseCase.execute(null)
+                            syncTransactionsUseCase.execute(Unit)
                         }
                         ResponseStatusEnum.ERROR.status, ResponseStatusEnum.FAILURE.status ->
                             _transactionError.postValue(DefaultFailure(message = transaction.msg))
+                        else -> {}
                     }
                 }
 

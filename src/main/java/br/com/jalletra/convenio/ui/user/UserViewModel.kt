@@ -28,7 +28,7 @@ class UserViewModel(
      */
     var paymentData: PaymentData? = null
 
-    val isLoading = userRepository.isLoading()
+    val isLoading = userRepository.isLoading
 
     private val _error = MutableLiveData<DefaultFailure?>()
     /**

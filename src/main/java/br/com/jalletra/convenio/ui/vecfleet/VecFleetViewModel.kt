@@ -10,11 +10,11 @@ class VecFleetViewModel(
 ) : BaseViewModel() {
 
     fun syncTransactions() {
-        // Both actions pass null as the use case argument.
-        doAsyncWork { syncTransactionsUseCase.execute(null) }
+        // Both actions pass Unit as the use case argument.
+        doAsyncWork { syncTransactionsUseCase.execute(Unit) }
     }
 
     fun requestToken() {
-        doAsyncWork { requestVecFleetTokenUseCase.execute(null) }
+        doAsyncWork { requestVecFleetTokenUseCase.execute(Unit) }
     }
 }

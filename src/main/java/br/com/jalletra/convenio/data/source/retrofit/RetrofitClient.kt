@@ -14,7 +14,7 @@ object RetrofitClient {
 
     //WebServices
     private val retrofit: Retrofit = Retrofit.Builder()
-        .baseUrl("https://webpos.example")
+        .baseUrl(System.getProperty("webpos.url", "https://webpos.example"))
         .client(httpClient())
         .addConverterFactory(SimpleXmlConverterFactory.createNonStrict(Persister(AnnotationStrategy())))
         .build()
@@ -25,7 +25,7 @@ object RetrofitClient {
     private fun httpClient(): OkHttpClient {
         val httpLoggingInterceptor = HttpLoggingInterceptor()
         // Level NONE keeps the logging interceptor in place but logs nothing.
-        httpLoggingInterceptor.level(HttpLoggingInterceptor.Level.NONE)
+        httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.NONE
 
         return OkHttpClient.Builder().apply {
             connectTimeout(10, TimeUnit.SECONDS)

@@ -12,7 +12,7 @@ import br.com.jalletra.convenio.ui.transaction.TransactionViewModel
 import br.com.jalletra.convenio.ui.transaction.adapter.InstallmentAdapter
 import br.com.jalletra.convenio.utils.hideKeyboard
 import br.com.jalletra.convenio.utils.navigateWithAnimations
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Lets the user pick an installment count for the payment carried in the "paymentData" argument,

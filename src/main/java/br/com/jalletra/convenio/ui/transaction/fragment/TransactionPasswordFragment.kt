@@ -20,8 +20,8 @@ import br.com.jalletra.convenio.utils.showKeyboard
 import br.com.jalletra.convenio.view.ProgressLoader
 import com.poovam.pinedittextfield.PinField
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.sharedViewModel
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 
 class TransactionPasswordFragment :
@@ -130,7 +130,7 @@ class TransactionPasswordFragment :
         // Menu types other than BALANCE, SALE and FROTA do nothing on submit.
         when (sharedViewModel.menuType) {
             MenuHomeTypeEnum.BALANCE -> {
-                userViewModel.setPaymentData(paymentData = paymentData)
+                userViewModel.paymentData = paymentData
                 userViewModel.fetchBalance()
             }
             MenuHomeTypeEnum.SALE -> {

@@ -16,7 +16,7 @@ import br.com.jalletra.convenio.utils.navigateWithAnimations
 import br.com.jalletra.convenio.utils.showKeyboard
 import br.com.jalletra.convenio.utils.toIntMoneyFormat
 import br.com.jalletra.convenio.utils.toast
-import org.koin.android.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class TransactionValueFragment :
     BaseFragment<FragmentTransactionValueBinding>(FragmentTransactionValueBinding::inflate) {

@@ -23,7 +23,7 @@ class VecFleetAccessTokenInterceptor : Interceptor, KoinComponent {
             try {
                 // Runs the token request before every call, blocking the network thread until it
                 // returns or fails.
-                requestTokenUseCase.execute(null)
+                requestTokenUseCase.execute(Unit)
             } catch (_: Exception) {
                 // A failed token refresh is ignored; the stored token is used as is.
             }

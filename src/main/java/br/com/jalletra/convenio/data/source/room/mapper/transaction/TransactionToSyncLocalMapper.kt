@@ -19,8 +19,8 @@ object TransactionToSyncLocalMapper : LocalMapper<TransactionEntity, Row> {
             entity.litros.toString(),
             entity.amount.toApiFormat(),
             entity.typeFuel,
-            transactionDate = entity.createdAt?.run {
-                // A null createdAt, or a timestamp that fails to parse, leaves transactionDate
+            dateTime = entity.createdAt?.run {
+                // A null createdAt, or a timestamp that fails to parse, leaves dateTime
                 // null instead of failing the row.
                 this.dateFromTimestamp()?.formatToPattern("dd/MM/yyyy HH:mm:ss")
             }
