@@ -1,0 +1,34 @@
+package br.com.jalletra.convenio.host
+
+import org.junit.rules.ExternalResource
+import org.koin.core.context.stopKoin
+import webpos.WebPosServer
+import java.nio.file.Paths
+
+/**
+ * Host part of every test: the replacement servers of stubs/webpos run on this machine and the
+ * app's settings point at them; each test gets a fresh server state on the same port (the app reads
+ * its base URLs once). Koin is stopped after each test, since it keeps global state.
+ */
+class HostRule : ExternalResource() {
+
+    lateinit var server: WebPosServer
+
+    override fun before() {
+        server = WebPosServer.start(port, Paths.get("stubs/webpos/cards.txt"))
+        if (port == 0) {
+            port = server.port()
+            val url = "http://127.0.0.1:$port"
+            listOf("webpos.url", "vecfleet.auth.url", "vecfleet.sync.url").forEach { System.setProperty(it, url) }
+        }
+    }
+
+    override fun after() {
+        stopKoin()
+        server.stop()
+    }
+
+    companion object {
+        private var port = 0
+    }
+}
