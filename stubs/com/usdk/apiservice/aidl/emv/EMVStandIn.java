@@ -21,7 +21,8 @@ import java.util.concurrent.TimeUnit;
  * onInitEMV, onWaitCard(0) (the handler searches with searchCard and goes on with respondCard once
  * a chip card is inserted or a card tapped), onCardChecked, onFinalSelect, onReadRecord; for a chip
  * card then onCardHolderVerify when the card asks for an offline PIN, and onOnlineProcess when its
- * cryptogram is an ARQC; last onEndProcess(0, ...). Each event from onFinalSelect on waits for
+ * cryptogram is an ARQC, after which the card's second cryptogram is a TC when the answer's 8A is
+ * "00" and an AAC otherwise; last onEndProcess(0, ...). Each event from onFinalSelect on waits for
  * responseEvent. stopEMV ends a run at its current wait with onEndProcess(STOPPED, ...).
  * <p>
  * It decides nothing itself: it takes from the card handed to the reader (tags as upper-case hex)
@@ -239,7 +240,14 @@ public class EMVStandIn extends UEMV.Stub {
             return true;
         }
         handler.onOnlineProcess(data);
-        return answered(id);
+        if (!answered(id)) {
+            return false;
+        }
+        // the card's second cryptogram follows the issuer's answer: TC for response code 00, else AAC
+        boolean approved = "3030".equals(tags.get("8A"));
+        data.cid = (byte) (approved ? 0x40 : 0x00);
+        data.acType = approved ? 1 : 0;
+        return true;
     }
 
     /** Waits for the answer to the current event; false when the run was stopped. */
