@@ -29,7 +29,6 @@ class PinpadCommandsTest {
 
     @Before
     fun open() {
-        emptyReaders()
         pp = buildPinpad(calls)
         assertEquals(Pinpad.PP_OK, pp.open())
     }
@@ -37,7 +36,6 @@ class PinpadCommandsTest {
     @After
     fun close() {
         pp.close()
-        emptyReaders()
     }
 
     /** The clear ISO-0 block of PIN 1234 as the PIN pad stand-in gives it: the PIN field xor the PAN digits the library hands it. */

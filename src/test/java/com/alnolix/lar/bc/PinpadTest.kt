@@ -41,14 +41,6 @@ internal val devices get() = USDKDeviceService.devices()
 internal fun buildPinpad(calls: PinpadCallbacks): Pinpad =
     Pinpad.build(hashMapOf<String, Any>(Pinpad.PARAM_CONTEXT to RuntimeEnvironment.getApplication()), calls)!!
 
-/** Host part: no card left in or at a reader and no wait left running from an earlier test. */
-internal fun emptyReaders() {
-    devices.apply {
-        mag.stopSearch(); ic.stopSearch(); emv.stopSearch(); emv.stopEMV()
-        mag.take(); ic.insert(null); rf.tap(null)
-    }
-}
-
 internal fun z(n: Int) = "0".repeat(n)
 internal fun sized(record: String) = "%03d".format(record.length) + record
 
@@ -93,14 +85,12 @@ class PinpadTest {
 
     @Before
     fun build() {
-        emptyReaders()
         pp = buildPinpad(calls)
     }
 
     @After
     fun close() {
         pp.close()
-        emptyReaders()
     }
 
     @Test

@@ -1,5 +1,6 @@
 package br.com.jalletra.convenio.host
 
+import com.usdk.apiservice.USDKDeviceService
 import org.junit.rules.ExternalResource
 import org.koin.core.context.stopKoin
 import webpos.WebPosServer
@@ -8,13 +9,15 @@ import java.nio.file.Paths
 /**
  * Host part of every test: the replacement servers of stubs/webpos run on this machine and the
  * app's settings point at them; each test gets a fresh server state on the same port (the app reads
- * its base URLs once). Koin is stopped after each test, since it keeps global state.
+ * its base URLs once). No card is left at a reader and no wait left running from another test.
+ * Koin is stopped after each test, since it keeps global state.
  */
 class HostRule : ExternalResource() {
 
     lateinit var server: WebPosServer
 
     override fun before() {
+        emptyReaders()
         server = WebPosServer.start(port, Paths.get("stubs/webpos/cards.txt"))
         if (port == 0) {
             port = server.port()
@@ -26,6 +29,12 @@ class HostRule : ExternalResource() {
     override fun after() {
         stopKoin()
         server.stop()
+        emptyReaders()
+    }
+
+    private fun emptyReaders() = USDKDeviceService.devices().apply {
+        mag.stopSearch(); ic.stopSearch(); emv.stopSearch(); emv.stopEMV()
+        mag.take(); ic.insert(null); rf.tap(null)
     }
 
     companion object {

@@ -41,7 +41,10 @@ class StartAndSettingsTest {
         assertEquals(6, menu.adapter!!.itemCount)
 
         user.saveStoreCode("0042")
-        assertEquals("0042", GlobalContext.get().get<SettingsRepository>().getStoreCode())
+        // The dialog saves in the background after it closes.
+        user.waitFor("the code saved") {
+            GlobalContext.get().get<SettingsRepository>().getStoreCode().takeIf { it == "0042" }
+        }
 
         // Started again, the app asks for no code and shows the kept one.
         user.start()

@@ -21,14 +21,11 @@ import com.alnolix.lar.bc.Results
 import com.alnolix.lar.bc.buildPinpad
 import com.alnolix.lar.bc.chipCard
 import com.alnolix.lar.bc.devices
-import com.alnolix.lar.bc.emptyReaders
 import com.alnolix.lar.bc.gcr
 import com.alnolix.lar.bc.loadTables
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,12 +47,6 @@ class SwipeCardJobTest {
     val host = HostRule()
 
     private val track2 = "$PAN=301210100000000000"
-
-    @Before
-    fun readersEmpty() = emptyReaders()
-
-    @After
-    fun readersLeftEmpty() = emptyReaders()
 
     private fun <T : Any> waitFor(what: String, value: () -> T?): T {
         repeat(500) {
