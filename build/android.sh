@@ -7,7 +7,7 @@ cd "$(dirname "$0")/.."
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
 rm -rf $T/aar-res $T/generated-sources/r $T/r-txt
-mkdir -p $T/classes $T/aar-res $T/generated-sources/r $T/r-txt $T/test-classes/com/android/tools
+mkdir -p $T/aar $T/classes $T/aar-res $T/generated-sources/r $T/r-txt $T/test-classes/com/android/tools
 res=()
 for f in $T/aar-files/*.aar; do
   n=$(basename "$f" .aar)
