@@ -2,9 +2,8 @@ package br.com.jalletra.convenio.host
 
 import android.content.ComponentName
 import android.content.Intent
+import android.content.ServiceConnection
 import com.usdk.apiservice.USDKDeviceService
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowContextImpl
@@ -12,19 +11,21 @@ import org.robolectric.shadows.ShadowContextImpl
 /**
  * Host part, as the terminal's system does it: Robolectric resolves no service intent given by
  * action and package, so the device service stand-in (stubs/com/usdk) is started and bound the way
- * DeviceHelper asks for it. Registered for every test in robolectric.properties.
+ * DeviceHelper asks for it, from any context (DeviceHelper keeps its context across the tests'
+ * apps). The connection is made on the binding thread. Registered in robolectric.properties.
  */
 @Implements(className = "android.app.ContextImpl")
 class DeviceServiceHost : ShadowContextImpl() {
 
     @Implementation
-    override fun startService(service: Intent): ComponentName? {
-        if (service.`package` != DEVICE_SERVICE.packageName) return super.startService(service)
-        shadowOf(RuntimeEnvironment.getApplication()).apply {
-            setComponentNameAndServiceForBindServiceForIntent(service, DEVICE_SERVICE, USDKDeviceService.devices())
-            setBindServiceCallsOnServiceConnectedDirectly(true)
-        }
-        return DEVICE_SERVICE
+    override fun startService(service: Intent): ComponentName? =
+        if (service.`package` == DEVICE_SERVICE.packageName) DEVICE_SERVICE else super.startService(service)
+
+    @Implementation
+    override fun bindService(service: Intent, conn: ServiceConnection, flags: Int): Boolean {
+        if (service.`package` != DEVICE_SERVICE.packageName) return super.bindService(service, conn, flags)
+        conn.onServiceConnected(DEVICE_SERVICE, USDKDeviceService.devices())
+        return true
     }
 
     companion object {
