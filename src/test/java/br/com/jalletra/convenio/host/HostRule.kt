@@ -4,6 +4,7 @@ import com.usdk.apiservice.USDKDeviceService
 import org.junit.rules.ExternalResource
 import org.koin.core.context.stopKoin
 import webpos.WebPosServer
+import java.net.URI
 import java.nio.file.Paths
 
 /**
@@ -38,6 +39,7 @@ class HostRule : ExternalResource() {
     }
 
     companion object {
-        private var port = 0
+        // A test in another sandbox (another graphics mode) keeps the port of the JVM's settings.
+        private var port = System.getProperty("webpos.url")?.let { URI(it).port } ?: 0
     }
 }
