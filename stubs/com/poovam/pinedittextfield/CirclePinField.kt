@@ -8,8 +8,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
-import androidx.annotation.ColorRes
-import androidx.core.content.ContextCompat
+import androidx.annotation.ColorInt
 
 /**
  * Draws one circle per digit: filled for each digit entered, an outline for the rest.
@@ -33,8 +32,8 @@ class CirclePinField : PinField {
         color = currentTextColor
     }
 
-    fun setFillerColor(@ColorRes id: Int) {
-        fillerPaint.color = ContextCompat.getColor(context, id)
+    fun setFillerColor(@ColorInt color: Int) {
+        fillerPaint.color = color
         invalidate()
     }
 

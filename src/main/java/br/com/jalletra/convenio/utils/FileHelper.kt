@@ -42,12 +42,11 @@ fun Bitmap.toFile(context: Context, name: String = "receipt.jpg"): String? {
     // resolves the name against the current directory.
     val file = File(wrapper.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name)
     return try {
-        // The stream is not closed when compress or flush throws, because close is only reached on
-        // the success path.
-        val fileOutputStream = FileOutputStream(file)
-        this.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
-        fileOutputStream.flush()
-        fileOutputStream.close()
+        // use closes the stream also when compress or flush throws.
+        FileOutputStream(file).use { fileOutputStream ->
+            this.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
+            fileOutputStream.flush()
+        }
         file.absolutePath
     } catch (e: IOException) {
         null

@@ -26,8 +26,10 @@ fun UPrinter?.addBitmap(bitmap: Bitmap?) {
         }
     } catch (e: RemoteException) {
         e.printStackTrace()
+        throw e
     } catch (e: Exception) {
         e.printStackTrace()
+        throw e
     }
 }
 
@@ -44,17 +46,17 @@ fun Bitmap.chunkedImage(
     var imageBitmap = this
 
     if (imageBitmap.width > printMaxWidth) {
-        val ratio = imageBitmap.width / printMaxWidth
+        val ratio = imageBitmap.width.toFloat() / printMaxWidth
         imageBitmap =
             Bitmap.createScaledBitmap(
                 imageBitmap,
                 printMaxWidth,
-                imageBitmap.height / ratio,
+                (imageBitmap.height / ratio).toInt(),
                 true
             )
     }
 
-    val quantity = imageBitmap.height / printMaxHeight + 1
+    val quantity = (imageBitmap.height + printMaxHeight - 1) / printMaxHeight
 
     var heightTotal = imageBitmap.height
     var y = 0

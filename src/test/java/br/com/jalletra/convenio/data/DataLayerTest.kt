@@ -11,6 +11,7 @@ import br.com.jalletra.convenio.data.source.retrofit.exceptions.ServerErrorExcep
 import br.com.jalletra.convenio.data.source.retrofit.exceptions.UnauthorizedException
 import br.com.jalletra.convenio.data.source.room.Database
 import br.com.jalletra.convenio.data.source.room.dao.TransactionsDAO
+import br.com.jalletra.convenio.data.source.room.entity.TransactionEntity
 import br.com.jalletra.convenio.host.HostRule
 import br.com.jalletra.convenio.utils.convertXMLResponse
 import kotlinx.coroutines.runBlocking
@@ -80,6 +81,10 @@ class DataLayerTest {
         val other = failureOf(422, "{\"message\":\"Placa inválida\"}")
         assertEquals(MyNetworkException::class.java, other.javaClass)
         assertEquals("Placa inválida", other.message)
+
+        // An empty or non-JSON error body still gives the status's exception.
+        assertEquals(UnauthorizedException::class.java, failureOf(401, "").javaClass)
+        assertEquals(ServerErrorException::class.java, failureOf(502, "<html>Bad Gateway</html>").javaClass)
     }
 
     @Test
@@ -111,6 +116,17 @@ class DataLayerTest {
             assertNull(createdAt)
             assertNull(uuid)
         }
+    }
+
+    @Test
+    fun lastTransactionIsTheNewestOneAndNoneOnAnEmptyTable() {
+        val dao = GlobalContext.get().get<TransactionsDAO>()
+        assertNull(dao.getLast())
+
+        dao.insert(TransactionEntity("1", 1500L, 12000L, 30L, "6363000000000001", "5030", "Gasolina", 1_000L))
+        dao.insert(TransactionEntity("2", 900L, 12100L, 20L, "6363000000000001", "5030", "Gasolina", 2_000L))
+
+        assertEquals("2", dao.getLast()?.id)
     }
 
     private fun lancto(type: String, value: String) =

@@ -94,6 +94,19 @@ class FleetSaleTest {
     }
 
     @Test
+    fun aKmTextWithMoreDigitsThanANumberHoldsKeepsTheLastReading() {
+        val km = driveToKmScreen()
+        km.findViewById<EditText>(R.id.editTextRefund)!!.setText("45200")
+        km.findViewById<EditText>(R.id.editTextRefund)!!.setText("99999999999999999999")
+        next(km)
+        screen(R.id.qtdLitrosFragment)
+
+        val paymentData = navHost().childFragmentManager.primaryNavigationFragment!!.requireArguments()
+            .getParcelable<PaymentData>("paymentData")!!
+        assertEquals(45200L, paymentData.numberKm)
+    }
+
+    @Test
     fun syncWithTheApiDownKeepsTheSaleForTheNextSync() = runBlocking {
         assertEquals(Unit, koin.get<SaveTransactionOnDatabaseUseCase>().execute(storedSale()))
         host.server.stop()
@@ -127,6 +140,14 @@ class FleetSaleTest {
 
     /** Home tile "Frota", typed card, value, km, litres and driver id, up to the fuel type screen. */
     private fun driveToFuelScreen(): View {
+        next(driveToKmScreen().apply { findViewById<EditText>(R.id.editTextRefund)!!.setText("45200") })
+        type(R.id.qtdLitrosFragment, R.id.editTextRefund, "3000")
+        type(R.id.matriculaFragment, R.id.editTextRefund, "7788")
+        return screen(R.id.typeFuelFragment)
+    }
+
+    /** Home tile "Frota", typed card and value, up to the km screen. */
+    private fun driveToKmScreen(): View {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val menu = screen(R.id.nav_home).findViewById<RecyclerView>(R.id.rv_menu)!!
         waitFor("the Frota tile") { menu.findViewHolderForAdapterPosition(5) }
@@ -138,10 +159,7 @@ class FleetSaleTest {
         waitFor("the card accepted") { card.findViewById<View>(R.id.btn_next_step)!!.takeIf { it.isEnabled } }
         next(card)
         type(R.id.transactionValueFragment, R.id.editTextNumber, "18000")
-        type(R.id.numberKmFragment, R.id.editTextRefund, "45200")
-        type(R.id.qtdLitrosFragment, R.id.editTextRefund, "3000")
-        type(R.id.matriculaFragment, R.id.editTextRefund, "7788")
-        return screen(R.id.typeFuelFragment)
+        return screen(R.id.numberKmFragment)
     }
 
     private fun type(destination: Int, field: Int, text: String) {

@@ -1,6 +1,8 @@
 package br.com.jalletra.convenio.ui
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
@@ -13,6 +15,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import br.com.jalletra.convenio.R
 import br.com.jalletra.convenio.data.model.PaymentData
 import br.com.jalletra.convenio.data.model.RefundData
+import br.com.jalletra.convenio.data.repo.PrinterRepository
 import br.com.jalletra.convenio.data.repo.TransactionRepository
 import br.com.jalletra.convenio.data.source.pref.AppPreferences
 import br.com.jalletra.convenio.data.source.retrofit.response.AutorizCompraResponse
@@ -26,10 +29,12 @@ import br.com.jalletra.convenio.utils.toCurrencyFormat
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
+import com.alnolix.lar.apos.DeviceHelper
 import com.usdk.apiservice.USDKDeviceService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -37,6 +42,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -65,7 +71,8 @@ class ReceiptJobsTest {
         assertTrue(receipt.endsWith(FILE_NAME_SALE_RECEIPT) && File(receipt).length() > 0)
         assertNotNull(user.screen(R.id.voucherCustomerFragment).findViewById<ImageView>(R.id.img_voucher)!!.drawable)
         assertEquals("A", lastSale().status)
-        assertEquals(PaymentData(CARD, 2500, PIN, installment = 2),
+        // Kept for the reprint with the card masked as printed and without the password.
+        assertEquals(PaymentData(MASKED_CARD, 2500, "", installment = 2),
             Gson().fromJson(prefs.getString("last_payment_data"), PaymentData::class.java))
     }
 
@@ -88,7 +95,7 @@ class ReceiptJobsTest {
         val receipt = voucher()
         assertTrue(receipt.endsWith(FILE_NAME_SALE_CANCEL_RECEIPT) && File(receipt).length() > 0)
         assertTrue(prefs.getBoolean("last_transaction_is_cancel", false))
-        assertEquals(RefundData(nsu, CARD, 900), Gson().fromJson(prefs.getString("last_refund_data"), RefundData::class.java))
+        assertEquals(RefundData(nsu, MASKED_CARD, 900), Gson().fromJson(prefs.getString("last_refund_data"), RefundData::class.java))
     }
 
     @Test
@@ -188,6 +195,33 @@ class ReceiptJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun shareWithTheReceiptImageGoneOpensNoChooser() {
+        user.startWithStoreCode(STORE)
+        File(sell("900")).delete()
+        user.click(user.screen(R.id.voucherCustomerFragment), R.id.img_share)
+
+        assertNull(shadowOf(user.activity).nextStartedActivity)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun printerGetsAWideReceiptScaledToItsWidthAndATallOneWhole() {
+        val printer = USDKDeviceService.devices().printer
+        user.waitFor("the device service") { runCatching { DeviceHelper.me().getPrinter() }.getOrNull() }
+        val printed = listOf(500 to 1000, 380 to 1190).map { (width, height) ->
+            val before = printer.files().size
+            val image = File.createTempFile("receipt", ".png").apply {
+                outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+            runBlocking { GlobalContext.get().get<PrinterRepository>().printFromFile(this, image.path) }
+            printer.files().drop(before).map { BitmapFactory.decodeFile(it.path).let { slice -> slice.width to slice.height } }
+        }
+
+        assertEquals(listOf(listOf(380 to 760), listOf(380 to 1190)), printed)
+    }
+
+    @Test
     fun cardNumberShorterThan16DigitsKeepsNextDisabled() {
         user.startWithStoreCode(STORE)
         user.tapTile(0)
@@ -268,6 +302,7 @@ class ReceiptJobsTest {
     private companion object {
         const val STORE = "1234"
         const val CARD = "6363000000000001"
+        const val MASKED_CARD = "****.****.****.0001"
         const val PIN = "1234"
     }
 }

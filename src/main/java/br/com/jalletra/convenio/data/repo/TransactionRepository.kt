@@ -18,6 +18,7 @@ import br.com.jalletra.convenio.domain.enum_.ResponseStatusEnum
 import br.com.jalletra.convenio.utils.convertXMLResponse
 import br.com.jalletra.convenio.utils.defaultError
 import br.com.jalletra.convenio.utils.defaultFailure
+import br.com.jalletra.convenio.utils.formatCardNumber
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -141,12 +142,16 @@ class TransactionRepository(
         }
     }
 
+    /**
+     * Kept for the reprint: the card number is stored masked as the receipt prints it, and the
+     * password is not stored.
+     */
     suspend fun save(paymentData: PaymentData) = withContext(Dispatchers.IO + NonCancellable) {
-        appPreferences.put("last_payment_data", Gson().toJson(paymentData))
+        appPreferences.put("last_payment_data", Gson().toJson(paymentData.copy(cardNumber = paymentData.cardNumber.formatCardNumber(), password = "")))
     }
 
     suspend fun save(refundData: RefundData) = withContext(Dispatchers.IO + NonCancellable) {
-        appPreferences.put("last_refund_data", Gson().toJson(refundData))
+        appPreferences.put("last_refund_data", Gson().toJson(refundData.copy(cardNumber = refundData.cardNumber.formatCardNumber())))
     }
 
     suspend fun setFlagIsCancel(isCancelTransaction: Boolean = false) = withContext(Dispatchers.IO + NonCancellable) {

@@ -37,9 +37,13 @@ class VoucherCustomerFragment :
 
         share.type = "image/jpeg"
 
+        // Null when there is no image or the media store refuses it; then there is nothing to share.
+        val image = MediaStore.Images.Media.insertImage(requireActivity().contentResolver, getBitmap(), "Comprovante Rv Cards", null)
+            ?: return
+
         share.putExtra(
             Intent.EXTRA_STREAM,
-            Uri.parse(MediaStore.Images.Media.insertImage(requireActivity().contentResolver, getBitmap(), "Comprovante Rv Cards", null))
+            Uri.parse(image)
         )
 
         startActivity(Intent.createChooser(share, "Compartilhar Comprovante com:"))

@@ -26,11 +26,10 @@ object RequestManager : KoinComponent {
             if (response.isSuccessful) return response.body()
             else {
                 val errorBody = response.errorBody()
-                // The error body must be a JSON object; a non-object or empty body throws here and
-                // ends up wrapped as MyNetworkException.
+                // An empty or non-object error body gives no JSON, so the status still decides.
                 val errorResponse: JsonObject? =
-                    JsonParser.parseString(errorBody?.string()).asJsonObject
-                // Falls back to the HTTP status message when the JSON has no "message" field.
+                    runCatching { JsonParser.parseString(errorBody?.string()).asJsonObject }.getOrNull()
+                // Falls back to the HTTP status message when there is no JSON "message" field.
                 val message: String = errorResponse?.get("message")?.asString ?: response.message()
 
                 // 401, 404 and 5xx get fixed messages; only other codes carry the server's

@@ -27,10 +27,9 @@ object Database {
                 const val DELETE_BY_MATRICULA = "DELETE FROM $TABLE_NAME WHERE $COLUMN_MATRICULA = :matricula"
                 const val SELECT_ALL = "SELECT * FROM $TABLE_NAME"
                 /**
-                 * Without ORDER BY, SQLite picks which row comes back, so this is not guaranteed
-                 * to be the newest.
+                 * The newest row: latest creation time, then the latest inserted.
                  */
-                const val SELECT_LIMIT_1 = "SELECT * FROM $TABLE_NAME LIMIT 1"
+                const val SELECT_LIMIT_1 = "SELECT * FROM $TABLE_NAME ORDER BY $COLUMN_CREATED_AT DESC, rowid DESC LIMIT 1"
             }
         }
     }

@@ -44,8 +44,9 @@ class NumberKmFragment : BaseFragment<FragmentRefundBinding>(FragmentRefundBindi
                 // Blank input is skipped, so a reading already stored is kept after the field is
                 // erased.
                 if (s.isNullOrBlank()) return
-                // Non-digit characters are stripped before parsing, so "12.345" becomes 12345.
-                paymentData?.apply { numberKm = s.toString().clearNoNumbers().toLong() }
+                // Non-digit characters are stripped before parsing, so "12.345" becomes 12345; a text
+                // with no digits or too many for a number keeps the stored reading too.
+                paymentData?.apply { s.toString().clearNoNumbers().toLongOrNull()?.let { numberKm = it } }
             }
         })
 

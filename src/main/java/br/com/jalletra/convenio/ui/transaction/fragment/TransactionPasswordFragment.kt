@@ -1,6 +1,7 @@
 package br.com.jalletra.convenio.ui.transaction.fragment
 
 import android.os.Bundle
+import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.findNavController
 import br.com.jalletra.convenio.R
@@ -42,7 +43,7 @@ class TransactionPasswordFragment :
 
     override fun initUIComponents() {
         binding.pinField.requestFocus()
-        binding.pinField.setFillerColor(R.color.accentColor)
+        binding.pinField.setFillerColor(ContextCompat.getColor(requireContext(), R.color.accentColor))
         showKeyboard()
 
         transactionViewModel.paymentData = paymentData

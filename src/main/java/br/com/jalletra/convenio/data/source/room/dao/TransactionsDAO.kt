@@ -20,10 +20,10 @@ interface TransactionsDAO {
     fun deleteBy(matricula: String)
 
     /**
-     * The return type is non-null, so an empty table cannot yield a null here.
+     * The newest transaction, or null when the table is empty.
      */
     @Query(Entity.Transactions.Query.SELECT_LIMIT_1)
-    fun getLast(): TransactionEntity
+    fun getLast(): TransactionEntity?
 
     /**
      * Insert uses the default abort strategy, so a repeated id fails instead of replacing the row.
