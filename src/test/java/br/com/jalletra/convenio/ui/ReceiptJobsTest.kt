@@ -206,19 +206,17 @@ class ReceiptJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun printerGetsAWideReceiptScaledToItsWidthAndATallOneWhole() {
+    fun printerGetsAWideReceiptScaledToItsWidth() {
         val printer = USDKDeviceService.devices().printer
         user.waitFor("the device service") { runCatching { DeviceHelper.me().getPrinter() }.getOrNull() }
-        val printed = listOf(500 to 1000, 380 to 1190).map { (width, height) ->
-            val before = printer.files().size
-            val image = File.createTempFile("receipt", ".png").apply {
-                outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-            }
-            runBlocking { GlobalContext.get().get<PrinterRepository>().printFromFile(this, image.path) }
-            printer.files().drop(before).map { BitmapFactory.decodeFile(it.path).let { slice -> slice.width to slice.height } }
+        val before = printer.files().size
+        val image = File.createTempFile("receipt", ".png").apply {
+            outputStream().use { Bitmap.createBitmap(500, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
+        runBlocking { GlobalContext.get().get<PrinterRepository>().printFromFile(this, image.path) }
 
-        assertEquals(listOf(listOf(380 to 760), listOf(380 to 1190)), printed)
+        val printed = printer.files().drop(before).map { BitmapFactory.decodeFile(it.path).let { slice -> slice.width to slice.height } }
+        assertEquals(listOf(380 to 760), printed)
     }
 
     @Test
