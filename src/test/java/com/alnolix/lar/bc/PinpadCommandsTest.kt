@@ -95,8 +95,8 @@ class PinpadCommandsTest {
         assertEquals(Pinpad.PP_TABEXP, pp.getCard(gcr("03", version), card))
         // another get card meanwhile is refused and takes nothing over from the pending one
         assertEquals(Pinpad.PP_INVCALL, pp.getCard(gcr("09", version), Results()))
-        // still expired: the get card keeps waiting
-        assertEquals(Pinpad.PP_OK, pp.resumeGetCard())
+        // still expired: refused, and the get card keeps waiting
+        assertEquals(Pinpad.PP_TABEXP, pp.resumeGetCard())
         loadTables(pp, "03", version)
         assertEquals(version, pp.getTimeStamp("03").output)
         assertEquals(Pinpad.PP_OK, pp.resumeGetCard())

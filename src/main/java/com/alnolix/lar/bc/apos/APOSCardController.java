@@ -794,9 +794,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         }
 
         if (!table.compareTableTimestamp(timestamp, acquirerId)) {
-            // tables are still expired
+            // tables are still expired: the get card keeps waiting for another resume
             LOG.error("resume: Table still expired");
-            return 0;
+            return 20;
         }
 
         if (state.resume()) {
