@@ -1302,8 +1302,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         public void run() {
             LOG.debug("GetCardResumer.run");
             try {
-                // wait for the beginning of search
-                if (get.tryAcquire(TIMEOUT, TimeUnit.SECONDS)) { // waits for resume or timeout or abort
+                // wait for the beginning of search, with no time limit, as loading the tables
+                // may take long and each resume or abort leaves its permit for this thread
+                if (get.tryAcquire(Long.MAX_VALUE, TimeUnit.SECONDS)) { // waits for resume or abort
                     // new get to proceed
                     if (state.getState() == CardStateMachine.CardStatus.ABORT) {
                         return;
