@@ -49,6 +49,7 @@ public class USDKDescriber {
 
     /**
      * The AC type and CID are printed in hex without zero padding, so a CID of 0x08 shows as "8".
+     * The TLV and magstripe track data, which hold the PAN, are masked like the PAN.
      */
     public static String describeObject(TransData value) {
         return String.format(
@@ -67,9 +68,9 @@ public class USDKDescriber {
                 BytesUtil.bytes2HexString(value.getECIAC()),
                 value.getECIACFlag(),
                 BytesUtil.bytes2HexString(value.getScriptResult()),
-                BytesUtil.bytes2HexString(value.getTLVData()),
-                BytesUtil.bytes2HexString(value.getMSDT1Data()),
-                BytesUtil.bytes2HexString(value.getMSDT2Data()));
+                masker.protect(BytesUtil.bytes2HexString(value.getTLVData()), true),
+                masker.protect(BytesUtil.bytes2HexString(value.getMSDT1Data()), true),
+                masker.protect(BytesUtil.bytes2HexString(value.getMSDT2Data()), true));
     }
 
     public static String describeObject(FinalData value) {
