@@ -2,6 +2,7 @@ package com.alnolix.lar.bc
 
 import android.os.Build
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.alnolix.lar.apos.sal.KeyMapper
 import br.com.jalletra.convenio.host.HostRule
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,6 +11,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 
 /**
  * The library's other commands through Pinpad.build and the stand-in devices, one per command
@@ -117,6 +119,15 @@ class PinpadCommandsTest {
         assertEquals(60, info.output.length)
         // no tables loaded for acquirer 04
         assertEquals("0000000000", pp.getTimeStamp("04").output)
+    }
+
+    @Test
+    fun keyMapWithoutWorkingKeysKeepsTheirDefaults() {
+        // a key map of the device's parameter files with a DUKPT PIN key only
+        devices.paramFile("NOWK.INI", mapOf("DUKPT_3DES_PIN" to "1"))
+        val keys = KeyMapper(hashMapOf("context" to RuntimeEnvironment.getApplication(), "keymap" to "NOWK.INI"))
+        // PIN (0) and data (1) working keys
+        assertEquals(listOf(3, 4), listOf(keys.workingKey(0), keys.workingKey(1)))
     }
 
     @Test

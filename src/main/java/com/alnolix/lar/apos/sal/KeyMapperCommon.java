@@ -156,9 +156,11 @@ class KeyMapperCommon {
 
     /**
      * Expects "region" and "kap" as Integer or absent, and a non-null "context". Any failure while
-     * loading the map falls back to the default, map-less state.
+     * loading the map falls back to the default, map-less state. Working keys the map leaves out
+     * keep the defaults of reset().
      */
     public KeyMapperCommon(final Map<String, Object> args) {
+        reset();
         mRegionId = (Integer) args.get("region");
         mKAPId = (Integer) args.get("kap");
 
