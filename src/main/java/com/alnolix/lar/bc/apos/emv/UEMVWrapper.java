@@ -54,9 +54,9 @@ public class UEMVWrapper {
     public static int FLOW_MS_DPAS;
 
     static{
-        // Plain string comparison, not numeric: "4.10.0" sorts before "4.6.60", so a build like
-        // that takes the first branch.
-        int compare = DeviceHelper.me().build().compareTo("4.6.60");
+        // Compared part by part, so "4.10.0" is newer than "4.6.60"; an empty build (none read)
+        // counts as older.
+        int compare = compareBuild(DeviceHelper.me().build(), "4.6.60");
         if(compare < 0){
             FLOW_EMV_DPAS = 0x51;
             FLOW_MS_DPAS = 0x52;
@@ -64,6 +64,24 @@ public class UEMVWrapper {
             FLOW_EMV_DPAS = 0x52;
             FLOW_MS_DPAS = 0x51;
         }
+    }
+
+    /**
+     * Compares dot-separated versions part by part: as numbers where both parts are digits,
+     * otherwise as text. A missing part counts as "0".
+     */
+    private static int compareBuild(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0";
+            String q = i < y.length ? y[i] : "0";
+            int c = p.matches("[0-9]{1,18}") && q.matches("[0-9]{1,18}")
+                    ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     public void startEMV(EMVEventHandler handler) {
