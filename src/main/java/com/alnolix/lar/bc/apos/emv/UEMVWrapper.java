@@ -84,12 +84,13 @@ public class UEMVWrapper {
         return 0;
     }
 
-    public void startEMV(EMVEventHandler handler) {
+    public void startEMV(EMVEventHandler handler) throws RemoteException {
         Bundle params = new Bundle();
         try {
             emv.startEMV(params, handler);
         } catch (RemoteException e) {
             LOG.error("processTags: ", e);
+            throw e;
         }
     }
 
