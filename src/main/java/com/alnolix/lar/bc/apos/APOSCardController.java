@@ -1830,8 +1830,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     try {
                         // An out-of-range choice is turned into error 11 instead of an index
                         // failure.
-                        if (entry >= labels.length) {
-                            LOG.error("menuResult.setResult#[sel >= labels.length]");
+                        if (entry >= aidIndexes.size()) {
+                            LOG.error("menuResult.setResult#[sel >= aidIndexes.size()]");
                             res = 11;
                         }
                         if (res == 0) {
