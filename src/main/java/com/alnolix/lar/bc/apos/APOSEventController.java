@@ -90,10 +90,6 @@ class APOSEventController implements Abortable {
                 LOG.error("No parameters for check");
                 return Pinpad.PP_INVPARM;
             }
-            // Stored before validation finishes, so a rejected request still replaces the handler
-            // of any earlier pending one.
-            this.handler = handler;
-
             DataNumber keys = DataNumber.N(1);
             DataNumber magStripe = DataNumber.N(1);
             DataNumber icc = DataNumber.N(1);
@@ -118,6 +114,9 @@ class APOSEventController implements Abortable {
                 LOG.error("Tried to check for 'keys' only on APOS, therefore, PP_INVMODEL");
                 return Pinpad.PP_INVMODEL;
             }
+            // Stored only once the parameters are accepted, so a rejected request leaves the
+            // handler of any earlier pending one in place.
+            this.handler = handler;
 
             if (magStripe.getInt() == 1) {
                 try {
