@@ -171,6 +171,7 @@ class APOSEventController implements Abortable {
                     APOSEventController.this.rf.searchCard(rfListener);
                 } catch (RemoteException e) {
                     LOG.error("rf.searchCard({}): {}", rfListener, e);
+                    timeout.interrupt();
                     return Pinpad.PP_EXECERR;
                 }
             }
