@@ -186,6 +186,9 @@ class APOSEventController implements Abortable {
      */
     int remove(String msg, PinpadOutputHandler handler) {
         try {
+            // Taken like check, so a reader callback delivering a result cannot reset the handler
+            // installed here.
+            lock.lock();
             if (msg == null)
                 mCallbacks.onShowMessage(12, null);
             else
@@ -212,6 +215,8 @@ class APOSEventController implements Abortable {
             LOG.error("remove\n", e);
             handler.onPinpadResult(new PinpadOutput(PinpadOutput.RMC, Pinpad.PP_INTERR));
             return Pinpad.PP_EXECERR;
+        } finally {
+            lock.unlock();
         }
     }
 
