@@ -494,7 +494,7 @@ class APOSEventController implements Abortable {
      * sets a flag, checked after each sleep.
      */
     private class ICCardRemovalThread extends Thread {
-        private boolean stop = false;
+        private volatile boolean stop = false;
 
         @Override
         public void run() {
