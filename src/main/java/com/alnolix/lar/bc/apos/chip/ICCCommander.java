@@ -42,6 +42,9 @@ class ICCCommander extends ChipCommander {
             // default voltage (2), default power mode (1)
             status = ic.initModule(2, 1);
             LOG.trace("powerOn#ic.initModule(Voltage.ICCpuCard.VOL_DEFAULT, PowerMode.DEFAULT) = {}", Integer.toHexString(status));
+            if (status != 0) {
+                return null;
+            }
 
             status = ic.powerUp(atr, protocol);
             LOG.trace("powerOn#ic.powerUp(atr, protocol) = {}", Integer.toHexString(status));
