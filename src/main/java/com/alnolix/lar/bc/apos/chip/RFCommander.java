@@ -74,6 +74,9 @@ class RFCommander extends ChipCommander {
             return null;
         } catch (InterruptedException e) {
             LOG.error("powerOn#wait.acquire ", e);
+            // the pending search is cancelled and the interrupt kept for the caller
+            stop();
+            Thread.currentThread().interrupt();
             status = 100;
             return null;
         }
