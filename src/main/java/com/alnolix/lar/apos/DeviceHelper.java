@@ -243,9 +243,12 @@ public final class DeviceHelper {
                         // After the binder dies, every cached proxy points at a dead process, so
                         // the cache is cleared and the count zeroed before rebinding. That makes
                         // bindService take its first-bind path again. It runs on a binder thread
-                        // and blocks there for up to 10 seconds.
-                        boundCount = 0;
-                        objects = new HashMap<Class, Object>();
+                        // and blocks there for up to 10 seconds. The count and the map are replaced
+                        // under the getters' lock, so no getter works on the discarded map.
+                        synchronized (DeviceHelper.this) {
+                            boundCount = 0;
+                            objects = new HashMap<Class, Object>();
+                        }
                         bindService();
                     }
                 }, 0);
