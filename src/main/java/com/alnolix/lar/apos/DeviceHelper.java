@@ -134,6 +134,9 @@ public final class DeviceHelper {
             intent.setPackage(PACKAGE_DEVICE_SERVICE);
             Context context = mContext.get();
             if (context != null) {
+                // A permit left by a connect that no bind waited for would end the wait below
+                // before this bind connects.
+                waiting.drainPermits();
                 boolean result = context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
                 if (result) {
                     LOG.debug("Bind Service Success");
