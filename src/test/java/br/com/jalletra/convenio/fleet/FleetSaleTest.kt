@@ -140,7 +140,8 @@ class FleetSaleTest {
 
     /** Home tile "Frota", typed card, value, km, litres and driver id, up to the fuel type screen. */
     private fun driveToFuelScreen(): View {
-        next(driveToKmScreen().apply { findViewById<EditText>(R.id.editTextRefund)!!.setText("45200") })
+        driveToKmScreen()
+        type(R.id.numberKmFragment, R.id.editTextRefund, "45200")
         type(R.id.qtdLitrosFragment, R.id.editTextRefund, "3000")
         type(R.id.matriculaFragment, R.id.editTextRefund, "7788")
         return screen(R.id.typeFuelFragment)
