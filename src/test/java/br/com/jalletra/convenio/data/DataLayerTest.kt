@@ -27,7 +27,7 @@ import org.koin.core.context.GlobalContext
 import retrofit2.Response
 
 /**
- * Issue 2: the data layer's rules through the first commit's own code (repositories and the Room
+ * The data layer's rules through the app's own code (repositories and the Room
  * database taken from Koin as the app does).
  */
 @RunWith(AndroidJUnit4::class)

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 
 /**
- * Issue 3: sale, fleet sale, cancel, balance and report through the repositories the app takes from
+ * Sale, fleet sale, cancel, balance and report through the repositories the app takes from
  * Koin, against the SOAP replacement on localhost, then the rules they rest on.
  */
 @RunWith(AndroidJUnit4::class)

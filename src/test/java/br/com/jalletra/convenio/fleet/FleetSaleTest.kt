@@ -44,7 +44,7 @@ import java.net.URI
 import java.nio.file.Paths
 
 /**
- * Issue 7: the fleet sale from the home tile "Frota" to its receipt, stored in Room and synced to
+ * The fleet sale from the home tile "Frota" to its receipt, stored in Room and synced to
  * the fleet API replacement; then the rules the job rests on.
  */
 @RunWith(AndroidJUnit4::class)

@@ -51,7 +51,7 @@ import java.util.Calendar
 import java.util.TimeZone
 
 /**
- * Issue 6: each receipt job from its home tile to its result, through the real App and MainActivity
+ * Each receipt job from its home tile to its result, through the real App and MainActivity
  * against the SOAP replacement; then the rules of the card and value screens.
  */
 @RunWith(AndroidJUnit4::class)

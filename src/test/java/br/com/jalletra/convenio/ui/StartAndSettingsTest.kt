@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 
 /**
- * Issue 5: the start (home tiles, store code asked for and kept), the settings job and the first
+ * The start (home tiles, store code asked for and kept), the settings job and the first
  * screen of each home tile, through the real App and MainActivity.
  */
 @RunWith(AndroidJUnit4::class)
