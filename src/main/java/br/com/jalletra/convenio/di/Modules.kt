@@ -12,6 +12,7 @@ import br.com.jalletra.convenio.data.repo.ReportRepository
 import br.com.jalletra.convenio.data.repo.SettingsRepository
 import br.com.jalletra.convenio.data.repo.TransactionRepository
 import br.com.jalletra.convenio.data.repo.UserRepository
+import br.com.jalletra.convenio.data.source.pref.AppPrefConstants
 import br.com.jalletra.convenio.data.source.pref.AppPreferences
 import br.com.jalletra.convenio.data.source.retrofit.RetrofitClient
 import br.com.jalletra.convenio.data.source.retrofit.client.XMLAPIClient
@@ -42,7 +43,7 @@ object Modules {
         single { RetrofitClient }
         // Preferences live under one private file for the whole app; renaming it starts from empty
         // settings on existing installs.
-        single { androidApplication().getSharedPreferences("rv_cars_prefs", Context.MODE_PRIVATE) }
+        single { androidApplication().getSharedPreferences(AppPrefConstants.PREF_NAME, Context.MODE_PRIVATE) }
         // The editor is registered as a single instance, so every get<SharedPreferences.Editor>()
         // shares one editor; pending edits from one caller are committed or applied by any other.
         single { get<SharedPreferences>().edit() }

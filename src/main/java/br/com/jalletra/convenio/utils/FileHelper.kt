@@ -11,6 +11,7 @@ import android.os.Environment
 import br.com.jalletra.convenio.R
 import br.com.jalletra.convenio.data.model.PaymentData
 import br.com.jalletra.convenio.data.model.RefundData
+import br.com.jalletra.convenio.data.source.pref.AppPrefConstants
 import br.com.jalletra.convenio.data.source.pref.AppPreferences
 import br.com.jalletra.convenio.data.source.retrofit.response.AutorizCompraResponse
 import br.com.jalletra.convenio.data.source.retrofit.response.BalanceResponse
@@ -115,7 +116,7 @@ suspend fun receiptReportDefaultHeader(
 
             addBlankSpace(24)
             setTextSize(20f + 4)
-            addText("Cód Loja: ${appPreferences.getString("store_code")}")
+            addText("Cód Loja: ${appPreferences.getString(AppPrefConstants.STORE_CODE)}")
             addBlankSpace(4)
             addText(calendar.time.formatToPattern("dd/MM/yyyy HH:mm:ss"))
             addBlankSpace(4)

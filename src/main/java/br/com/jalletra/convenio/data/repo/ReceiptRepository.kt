@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import br.com.jalletra.convenio.data.model.PaymentData
 import br.com.jalletra.convenio.data.model.RefundData
+import br.com.jalletra.convenio.data.source.pref.AppPrefConstants
 import br.com.jalletra.convenio.data.source.pref.AppPreferences
 import br.com.jalletra.convenio.data.source.retrofit.response.AutorizCompraResponse
 import br.com.jalletra.convenio.data.source.retrofit.response.BalanceResponse
@@ -56,12 +57,12 @@ class ReceiptRepository(private val context: Context, private val appPreferences
      */
     private suspend fun drawLastSale(receiptType: ReceiptTypeEnum): String? {
         val gson = Gson()
-        val response = gson.fromJson(appPreferences.getString("last_sale"), AutorizCompraResponse::class.java)
+        val response = gson.fromJson(appPreferences.getString(AppPrefConstants.LAST_SALE), AutorizCompraResponse::class.java)
             ?: return null
-        return if (appPreferences.getBoolean("last_transaction_is_cancel", false)) {
-            drawSaleCancel(response, receiptType, gson.fromJson(appPreferences.getString("last_refund_data"), RefundData::class.java))
+        return if (appPreferences.getBoolean(AppPrefConstants.LAST_TRANSACTION_IS_CANCEL, false)) {
+            drawSaleCancel(response, receiptType, gson.fromJson(appPreferences.getString(AppPrefConstants.LAST_REFUND_DATA), RefundData::class.java))
         } else {
-            drawSale(response, receiptType, gson.fromJson(appPreferences.getString("last_payment_data"), PaymentData::class.java))
+            drawSale(response, receiptType, gson.fromJson(appPreferences.getString(AppPrefConstants.LAST_PAYMENT_DATA), PaymentData::class.java))
         }
     }
 

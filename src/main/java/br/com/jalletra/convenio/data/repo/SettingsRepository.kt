@@ -3,6 +3,7 @@ package br.com.jalletra.convenio.data.repo
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.liveData
+import br.com.jalletra.convenio.data.source.pref.AppPrefConstants
 import br.com.jalletra.convenio.data.source.pref.AppPreferences
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -19,7 +20,7 @@ class SettingsRepository(private val appPreferences: AppPreferences) {
    * value rather than the argument.
    */
   suspend fun saveStoreCode(storeCode: String?): String? = withContext(Dispatchers.IO) {
-    appPreferences.put("store_code", storeCode)
+    appPreferences.put(AppPrefConstants.STORE_CODE, storeCode)
     postStoreCode()
     return@withContext getStoreCode()
   }
@@ -28,10 +29,10 @@ class SettingsRepository(private val appPreferences: AppPreferences) {
    * Uses postValue so it can be called off the main thread, as saveStoreCode does.
    */
   fun postStoreCode() {
-    _storeCode.postValue(appPreferences.getString("store_code"))
+    _storeCode.postValue(appPreferences.getString(AppPrefConstants.STORE_CODE))
   }
 
   // Renamed on the JVM to avoid clashing with the storeCode property getter
   @JvmName("getStoreCode_2")
-  fun getStoreCode() = appPreferences.getString("store_code")
+  fun getStoreCode() = appPreferences.getString(AppPrefConstants.STORE_CODE)
 }

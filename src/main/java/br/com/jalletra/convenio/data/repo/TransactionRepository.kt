@@ -7,6 +7,7 @@ import androidx.lifecycle.liveData
 import br.com.jalletra.convenio.data.model.DefaultFailure
 import br.com.jalletra.convenio.data.model.PaymentData
 import br.com.jalletra.convenio.data.model.RefundData
+import br.com.jalletra.convenio.data.source.pref.AppPrefConstants
 import br.com.jalletra.convenio.data.source.pref.AppPreferences
 import br.com.jalletra.convenio.data.source.retrofit.HttpResult
 import br.com.jalletra.convenio.data.source.retrofit.client.XMLAPIClient
@@ -115,7 +116,7 @@ class TransactionRepository(
                             // Guarda a última venda nas preferências quando autorizada
                             instance?.let {
                                 if (instance.status == ResponseStatusEnum.SUCCESS.status) {
-                                    appPreferences.put("last_sale", Gson().toJson(instance))
+                                    appPreferences.put(AppPrefConstants.LAST_SALE, Gson().toJson(instance))
                                 }
                             }
                             return@let instance
@@ -147,14 +148,14 @@ class TransactionRepository(
      * password is not stored.
      */
     suspend fun save(paymentData: PaymentData) = withContext(Dispatchers.IO + NonCancellable) {
-        appPreferences.put("last_payment_data", Gson().toJson(paymentData.copy(cardNumber = paymentData.cardNumber.formatCardNumber(), password = "")))
+        appPreferences.put(AppPrefConstants.LAST_PAYMENT_DATA, Gson().toJson(paymentData.copy(cardNumber = paymentData.cardNumber.formatCardNumber(), password = "")))
     }
 
     suspend fun save(refundData: RefundData) = withContext(Dispatchers.IO + NonCancellable) {
-        appPreferences.put("last_refund_data", Gson().toJson(refundData.copy(cardNumber = refundData.cardNumber.formatCardNumber())))
+        appPreferences.put(AppPrefConstants.LAST_REFUND_DATA, Gson().toJson(refundData.copy(cardNumber = refundData.cardNumber.formatCardNumber())))
     }
 
     suspend fun setFlagIsCancel(isCancelTransaction: Boolean = false) = withContext(Dispatchers.IO + NonCancellable) {
-        appPreferences.put("last_transaction_is_cancel", isCancelTransaction)
+        appPreferences.put(AppPrefConstants.LAST_TRANSACTION_IS_CANCEL, isCancelTransaction)
     }
 }

@@ -1,5 +1,6 @@
 package br.com.jalletra.convenio.data.repo
 
+import br.com.jalletra.convenio.data.source.pref.AppPrefConstants
 import br.com.jalletra.convenio.data.source.pref.AppPreferences
 import br.com.jalletra.convenio.data.source.retrofit.RequestManager
 import br.com.jalletra.convenio.data.source.retrofit.dto.VecFleetTokenDTO
@@ -18,7 +19,7 @@ class VecFleetAuthRepositoryImpl(
 
         return result?.let {
             // The token is stored even when null or empty, replacing any earlier value.
-            prefs.put("vec_fleet_token", it.token)
+            prefs.put(AppPrefConstants.VEC_FLEET_TOKEN, it.token)
 
             // True only when the stored token is non-empty; a null DTO also yields false.
             return !it.token.isNullOrEmpty()

@@ -1,5 +1,6 @@
 package br.com.jalletra.convenio.data.repo
 
+import br.com.jalletra.convenio.data.source.pref.AppPrefConstants
 import br.com.jalletra.convenio.data.source.pref.AppPreferences
 import br.com.jalletra.convenio.data.source.retrofit.RequestManager
 import br.com.jalletra.convenio.data.source.retrofit.services.RVCardsSyncAPI
@@ -31,7 +32,7 @@ class VecFleetRepositoryImpl(
         if (transactions.isEmpty()) return
 
         val rows = transactions.map { entity ->
-            TransactionToSyncLocalMapper.toDomain(entity).apply { codPdv = prefs.getString("store_code") }
+            TransactionToSyncLocalMapper.toDomain(entity).apply { codPdv = prefs.getString(AppPrefConstants.STORE_CODE) }
         }
         val params = SyncTransactionsParams(rows = rows)
         params.properties?.location = locationTracker.lastKnownLocation()

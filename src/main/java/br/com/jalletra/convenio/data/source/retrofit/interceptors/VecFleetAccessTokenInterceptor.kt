@@ -1,5 +1,6 @@
 package br.com.jalletra.convenio.data.source.retrofit.interceptors
 
+import br.com.jalletra.convenio.data.source.pref.AppPrefConstants
 import br.com.jalletra.convenio.data.source.pref.AppPreferences
 import br.com.jalletra.convenio.domain.usecase.vecfleet.RequestVecFleetTokenUseCase
 import kotlinx.coroutines.runBlocking
@@ -32,7 +33,7 @@ class VecFleetAccessTokenInterceptor : Interceptor, KoinComponent {
         val builder = chain.request().newBuilder()
         builder.run {
             // Read after the request attempt, so a refreshed token is sent in this same request.
-            addHeader("Authorization-Token", prefs.getString("vec_fleet_token"))
+            addHeader("Authorization-Token", prefs.getString(AppPrefConstants.VEC_FLEET_TOKEN))
             addHeader("Content-Type", "application/json")
             addHeader("Accept", "application/json")
         }

@@ -1,5 +1,6 @@
 package br.com.jalletra.convenio.data.source.retrofit.payload
 
+import br.com.jalletra.convenio.data.source.pref.AppPrefConstants
 import br.com.jalletra.convenio.data.source.pref.AppPreferences
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
@@ -28,7 +29,7 @@ open class XMLRequestDefaults : KoinComponent {
      * The store code from preferences, read when the body is built; every operation starts with it.
      */
     val commomBodyInfo: String
-        get() = "<strCdLoja>" + appPreferences.getString("store_code") + "</strCdLoja>"
+        get() = "<strCdLoja>" + appPreferences.getString(AppPrefConstants.STORE_CODE) + "</strCdLoja>"
 
     fun String.toXMLRequestBody(): RequestBody = toRequestBody("text/xml; charset=utf-8".toMediaType())
 }
