@@ -3,6 +3,7 @@ package br.com.jalletra.convenio.data.di
 import android.content.Context
 import androidx.room.Room
 import br.com.jalletra.convenio.data.source.room.AppDatabase
+import br.com.jalletra.convenio.data.source.room.Database
 import br.com.jalletra.convenio.data.source.room.DBMigration
 import br.com.jalletra.convenio.data.source.room.dao.TransactionsDAO
 import org.koin.core.module.Module
@@ -17,7 +18,7 @@ val databaseModule: Module = module {
     single<AppDatabase> {
         Room.databaseBuilder(
             get<Context>(),
-            AppDatabase::class.java, "rv_cards_room_database"
+            AppDatabase::class.java, Database.NAME
         )
             .allowMainThreadQueries()
             .addMigrations(DBMigration.MIGRATION_1_2)

@@ -2,6 +2,7 @@ package br.com.jalletra.convenio.data.source.retrofit.interceptors
 
 import br.com.jalletra.convenio.data.source.pref.AppPrefConstants
 import br.com.jalletra.convenio.data.source.pref.AppPreferences
+import br.com.jalletra.convenio.data.source.retrofit.HttpCustom
 import br.com.jalletra.convenio.domain.usecase.vecfleet.RequestVecFleetTokenUseCase
 import kotlinx.coroutines.runBlocking
 import okhttp3.Interceptor
@@ -33,9 +34,9 @@ class VecFleetAccessTokenInterceptor : Interceptor, KoinComponent {
         val builder = chain.request().newBuilder()
         builder.run {
             // Read after the request attempt, so a refreshed token is sent in this same request.
-            addHeader("Authorization-Token", prefs.getString(AppPrefConstants.VEC_FLEET_TOKEN))
-            addHeader("Content-Type", "application/json")
-            addHeader("Accept", "application/json")
+            addHeader(HttpCustom.Headers.Keys.AUTHORIZATION_TOKEN, prefs.getString(AppPrefConstants.VEC_FLEET_TOKEN))
+            addHeader(HttpCustom.Headers.Keys.CONTENT_TYPE, HttpCustom.Headers.Values.APPLICATION_JSON)
+            addHeader(HttpCustom.Headers.Keys.ACCEPT, HttpCustom.Headers.Values.APPLICATION_JSON)
         }
 
         return@synchronized chain.proceed(builder.build())

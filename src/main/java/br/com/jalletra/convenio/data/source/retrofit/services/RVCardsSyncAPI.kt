@@ -1,5 +1,6 @@
 package br.com.jalletra.convenio.data.source.retrofit.services
 
+import br.com.jalletra.convenio.data.source.retrofit.Route
 import br.com.jalletra.convenio.data.source.retrofit.dto.SyncTransactionsDTO
 import br.com.jalletra.convenio.domain.params.SyncTransactionsParams
 
@@ -12,6 +13,6 @@ interface RVCardsSyncAPI {
      * The app id and access key travel in the URL query string, so any change to either means
      * changing this path.
      */
-    @POST("/api/v2/apps/YOUR_APP_ID/tables/RVCard/Action?applicationAccessKey=YOUR_APPLICATION_ACCESS_KEY")
+    @POST(Route.Sync.RVCARDS)
     suspend fun syncTransactions(@Body requestBody: SyncTransactionsParams): Response<SyncTransactionsDTO>
 }

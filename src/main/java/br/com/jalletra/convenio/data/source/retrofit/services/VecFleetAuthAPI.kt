@@ -1,5 +1,6 @@
 package br.com.jalletra.convenio.data.source.retrofit.services
 
+import br.com.jalletra.convenio.data.source.retrofit.Route
 import br.com.jalletra.convenio.data.source.retrofit.dto.VecFleetTokenDTO
 import br.com.jalletra.convenio.domain.params.RequestVecFleetTokenParams
 
@@ -11,6 +12,6 @@ interface VecFleetAuthAPI {
     /**
      * A call with no argument sends a default-constructed token request body.
      */
-    @POST("/public/auth/get_token")
+    @POST(Route.VecFleet.TOKEN)
     suspend fun requestToken(@Body requestBody: RequestVecFleetTokenParams = RequestVecFleetTokenParams()): Response<VecFleetTokenDTO>
 }

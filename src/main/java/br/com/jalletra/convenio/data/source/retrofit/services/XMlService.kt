@@ -1,5 +1,6 @@
 package br.com.jalletra.convenio.data.source.retrofit.services
 
+import br.com.jalletra.convenio.data.source.retrofit.Route
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 
@@ -11,6 +12,6 @@ interface XMlService {
     /**
      * Body and reply stay raw, so the caller builds and parses the XML itself.
      */
-    @POST("/rvcards/wsInterfaceWebPos.asmx")
+    @POST(Route.Xml.ALGORIX)
     suspend fun conexao(@Body requestBody: RequestBody): Response<ResponseBody>
 }
