@@ -118,7 +118,7 @@ suspend fun receiptReportDefaultHeader(
             setTextSize(20f + 4)
             addText("Cód Loja: ${appPreferences.getString(AppPrefConstants.STORE_CODE)}")
             addBlankSpace(4)
-            addText(calendar.time.formatToPattern("dd/MM/yyyy HH:mm:ss"))
+            addText(calendar.time.formatToPattern(DATE_FORMAT_DD_MM_YYYY_HH_MM_SS))
             addBlankSpace(4)
             addText("Nº série: ${getSerial()}")
             build()

@@ -12,6 +12,7 @@ import br.com.jalletra.convenio.data.source.retrofit.payload.ReportRequest
 import br.com.jalletra.convenio.data.source.retrofit.response.Lancto
 import br.com.jalletra.convenio.data.source.retrofit.response.LanctosResponse
 import br.com.jalletra.convenio.data.source.retrofit.response.ListLanctosResponse
+import br.com.jalletra.convenio.utils.FILE_NAME_SALE_RECEIPT
 import br.com.jalletra.convenio.utils.convertXMLResponse
 import br.com.jalletra.convenio.utils.defaultError
 import br.com.jalletra.convenio.utils.defaultFailure
@@ -116,7 +117,7 @@ class ReportRepository(private val xmlClient: XMLAPIClient, private val appPrefe
     try {
       drawReport(context, appPreferences, info, date)
         .let {
-          it.toFile(context, "sale_receipt.jpg")
+          it.toFile(context, FILE_NAME_SALE_RECEIPT)
         }.also {
           _isLoading.postValue(false)
         }

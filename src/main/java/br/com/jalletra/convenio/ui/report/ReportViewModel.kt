@@ -10,6 +10,7 @@ import androidx.lifecycle.viewModelScope
 import br.com.jalletra.convenio.data.model.DefaultFailure
 import br.com.jalletra.convenio.data.repo.PrinterRepository
 import br.com.jalletra.convenio.data.repo.ReportRepository
+import br.com.jalletra.convenio.utils.DATE_FORMAT_DD_MM_YYYY
 import br.com.jalletra.convenio.utils.getCalendarInstanceSPTimeZone
 import br.com.jalletra.convenio.utils.dateFromTimestamp
 import br.com.jalletra.convenio.utils.formatToPattern
@@ -64,7 +65,7 @@ class ReportViewModel(
             }.time
             // The date is sent as a day-month-year string, so the one-day shift must happen on the
             // calendar before formatting.
-            fetchReport(dateSource.formatToPattern("dd/MM/yyyy"))
+            fetchReport(dateSource.formatToPattern(DATE_FORMAT_DD_MM_YYYY))
         }
     }
 

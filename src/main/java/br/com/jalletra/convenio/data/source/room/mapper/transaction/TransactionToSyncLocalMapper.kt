@@ -3,6 +3,7 @@ package br.com.jalletra.convenio.data.source.room.mapper.transaction
 import br.com.jalletra.convenio.data.source.room.entity.TransactionEntity
 import br.com.jalletra.convenio.data.source.room.mapper.LocalMapper
 import br.com.jalletra.convenio.domain.params.Row
+import br.com.jalletra.convenio.utils.DATE_FORMAT_DD_MM_YYYY_HH_MM_SS
 import br.com.jalletra.convenio.utils.dateFromTimestamp
 import br.com.jalletra.convenio.utils.formatToPattern
 import br.com.jalletra.convenio.utils.toApiFormat
@@ -22,7 +23,7 @@ object TransactionToSyncLocalMapper : LocalMapper<TransactionEntity, Row> {
             dateTime = entity.createdAt?.run {
                 // A null createdAt, or a timestamp that fails to parse, leaves dateTime
                 // null instead of failing the row.
-                this.dateFromTimestamp()?.formatToPattern("dd/MM/yyyy HH:mm:ss")
+                this.dateFromTimestamp()?.formatToPattern(DATE_FORMAT_DD_MM_YYYY_HH_MM_SS)
             }
         )
     }
