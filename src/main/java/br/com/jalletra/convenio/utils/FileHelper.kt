@@ -83,8 +83,7 @@ fun String.toBitmapNotSuspend(): Bitmap? {
 fun String.deleteFileByPath(): Boolean {
     val fileToDelete = File(this)
     if (fileToDelete.exists()) {
-        val deleted = fileToDelete.delete()
-        return deleted
+        return fileToDelete.delete()
     }
     return true
 }

@@ -48,15 +48,14 @@ class TransactionRepository(
     private suspend fun calculateInstallmentsParceladoVendedor(amount: Long) = withContext(Dispatchers.Default) {
         val installmentsList = mutableListOf<String>()
         val MIN_VALUE_OF_INSTALLMENT = 500
-        val C = 24 // Max AUTHORIZED installment
-        val UNDER = C
+        val MAX_AUTHORIZED_INSTALLMENTS = 24
 
         if (amount < 1000) {
             installmentsList.add("$amount")
         } else {
             val installments = amount.div(MIN_VALUE_OF_INSTALLMENT)
             val verifyInstallments =
-                if (installments > C) UNDER else installments.toInt()
+                if (installments > MAX_AUTHORIZED_INSTALLMENTS) MAX_AUTHORIZED_INSTALLMENTS else installments.toInt()
             for (i in 1..verifyInstallments) {
                 val value = amount.div(i)
                 installmentsList.add("$value")

@@ -3,7 +3,6 @@ package br.com.jalletra.convenio.data.repo
 import br.com.jalletra.convenio.data.source.pref.AppPrefConstants
 import br.com.jalletra.convenio.data.source.pref.AppPreferences
 import br.com.jalletra.convenio.data.source.retrofit.RequestManager
-import br.com.jalletra.convenio.data.source.retrofit.dto.VecFleetTokenDTO
 import br.com.jalletra.convenio.data.source.retrofit.services.VecFleetAuthAPI
 import br.com.jalletra.convenio.domain.repository.VecFleetAuthRepository
 
@@ -15,7 +14,7 @@ class VecFleetAuthRepositoryImpl(
     override suspend fun requestToken(): Boolean {
         val result = RequestManager.requestFromApi {
             vecFleetAuthAPI.requestToken()
-        } as VecFleetTokenDTO?
+        }
 
         return result?.let {
             // The token is stored even when null or empty, replacing any earlier value.

@@ -44,8 +44,6 @@ object RetrofitClient {
 
     private fun accessTokenProvidingInterceptor(): Interceptor {
         return Interceptor { chain ->
-            val original = chain.request().newBuilder()
-
             // Built from the original request, so its URL and body are kept; these headers are
             // added alongside any it already has.
             val request = chain.request().newBuilder()
