@@ -65,18 +65,18 @@ object PinPadManager : PinpadCallbacks, KoinComponent {
      * Extracts the three tracks from the PINPAD output, each one preceded by its length
      */
     fun extractTrack(output: String, offset: Int): TrackData {
-        val trilha1 = output.substring(offset, offset + 2)
+        val tamanhoTrilha1 = output.substring(offset, offset + 2)
         /**
          * Example: with offset 0 and "37" at positions 0 to 1, track 1 is characters 2 to 38.
          */
-        val numCaracteresT1 = output.substring(offset + 2, offset + 2 + trilha1.toInt())
+        val trilha1 = output.substring(offset + 2, offset + 2 + tamanhoTrilha1.toInt())
 
-        val trilha2 = output.substring(offset + 78, offset + 80)
-        val numCaracteresT2 = output.substring(offset + 80, offset + 80 + trilha2.toInt())
+        val tamanhoTrilha2 = output.substring(offset + 78, offset + 80)
+        val trilha2 = output.substring(offset + 80, offset + 80 + tamanhoTrilha2.toInt())
 
-        val trilha3 = output.substring(offset + 117, offset + 120)
-        val numCaracteresT3 = output.substring(offset + 120, offset + 120 + trilha3.toInt())
-        return TrackData(numCaracteresT1, numCaracteresT2, numCaracteresT3)
+        val tamanhoTrilha3 = output.substring(offset + 117, offset + 120)
+        val trilha3 = output.substring(offset + 120, offset + 120 + tamanhoTrilha3.toInt())
+        return TrackData(trilha1, trilha2, trilha3)
     }
 
     override fun onAbort() {

@@ -106,8 +106,8 @@ class TransactionRepository(
                 if (response.isSuccessful) {
                     val jsonObject = response.convertXMLResponse()
                     val autorizCompraResponse: AutorizCompraResponse? = jsonObject?.let {
-                        val isCancelRegister = it.has("Autoriz")
-                        if (isCancelRegister) {
+                        val hasAutoriz = it.has("Autoriz")
+                        if (hasAutoriz) {
                             val autorizCompra =
                                 it.getJSONObject("Autoriz").toString()
                             val instance =

@@ -64,7 +64,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>(FragmentHomeBinding::infl
 
     override fun initUIComponents() {
         // The last item spans both columns when the item count is odd
-        val linearLayoutManager = GridLayoutManager(context, 2, GridLayoutManager.VERTICAL, false).apply {
+        val gridLayoutManager = GridLayoutManager(context, 2, GridLayoutManager.VERTICAL, false).apply {
             spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
                     // With six menu entries the count is even, so every cell takes one column; an
@@ -80,7 +80,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>(FragmentHomeBinding::infl
         }
         binding.rvMenu.apply {
             adapter = _adapter
-            layoutManager = linearLayoutManager
+            layoutManager = gridLayoutManager
         }
         _adapter.submitList(menu)
     }

@@ -96,10 +96,10 @@ class TypeFuelFragment :
         btnNextStep.setOnClickListener {
             // Checks the boxes rather than typeFuel, because typeFuel can still hold a value after
             // its box was unchecked.
-            val checkBox = checkBox()
+            val hasFuelType = isFuelTypeChecked()
             when {
-                checkBox -> nextStep()
-                !checkBox -> toast("Selecione o tipo de combustível!")
+                hasFuelType -> nextStep()
+                !hasFuelType -> toast("Selecione o tipo de combustível!")
             }
         }
     }
@@ -108,7 +108,7 @@ class TypeFuelFragment :
      * True when at least one of the six options is checked; adding an option means adding it here
      * and to every listener above.
      */
-    fun checkBox(): Boolean {
+    fun isFuelTypeChecked(): Boolean {
         return binding.checkOptionAditivada.isChecked ||
                 binding.checkOptionGasComun.isChecked ||
                 binding.checkOptionEtanol.isChecked ||
