@@ -59,13 +59,13 @@ class TransactionPasswordFragment :
         binding.pinField.onTextCompleteListener = object : PinField.OnTextCompleteListener {
             override fun onTextComplete(enteredText: String): Boolean {
                 // The PIN is written into the same PaymentData object this fragment holds, because
-                // line 49 assigned that reference to the view model. nextStep later passes this
+                // initUIComponents handed it to the view model. nextStep later passes this
                 // object on, so the password reaches it too.
                 transactionViewModel.paymentData?.password = enteredText.trim()
                 transactionViewModel.triggerIsValidPassword()
 
                 // The button click drives the whole flow, so a completed PIN acts like a button
-                // press. If line 62 left the button disabled, the click has no effect.
+                // press. If the password check left the button disabled, the click has no effect.
                 binding.btnDoTransaction.performClick()
                 // The field is cleared after each attempt, so a retry starts from an empty PIN and
                 // the listener can fire again.
@@ -136,7 +136,7 @@ class TransactionPasswordFragment :
             }
             MenuHomeTypeEnum.SALE -> {
                 // The arguments' PaymentData is assigned again here, because the view model's
-                // reference may have changed since line 49.
+                // reference may have changed since initUIComponents.
                 transactionViewModel.paymentData = paymentData
                 transactionViewModel.doTransaction()
             }
