@@ -35,9 +35,9 @@ fun Fragment.hideKeyboard() = activity?.hideKeyboard()
 fun Fragment.showKeyboard() = activity?.showKeyboard()
 
 fun getCalendarInstanceSPTimeZone(): Calendar {
-    val aux = TimeZone.getTimeZone("America/Sao_Paulo")
+    val timeZone = TimeZone.getTimeZone("America/Sao_Paulo")
     // Changes the default time zone for the whole process, not only for the returned calendar.
-    TimeZone.setDefault(aux)
+    TimeZone.setDefault(timeZone)
     return GregorianCalendar
         .getInstance(TimeZone.getTimeZone("America/Sao_Paulo"))
 }

@@ -26,8 +26,6 @@ class TransactionErrorActivity : BaseActivity<ActivityTransactionErrorBinding>()
 
     override fun initUIComponents() {
 
-        val intent = this.intent
-
         // The extra may be missing when the activity is started without newIntent, leaving error
         // null and the text empty.
         error = intent?.getStringExtra(ERROR_MESSAGE)
