@@ -341,21 +341,21 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
      * without a go-on-chip step.
      */
     private boolean isMagStripe(int flowType) {
-        return (flowType == 65
-                || flowType == 67
+        return (flowType == UEMVWrapper.FLOW_MS_EXPPAY_CARD
+                || flowType == UEMVWrapper.FLOW_MS_EXPPAY_MOBILE
                 || flowType == UEMVWrapper.FLOW_MS_DPAS
-                || flowType == 50);
+                || flowType == UEMVWrapper.FLOW_MS_M_STRIPE);
     }
 
     /**
      * Flow types that count as contactless EMV; they get card type "06".
      */
     private static boolean isCless(int flowType) {
-        return (flowType == 66
-                || flowType == 68
+        return (flowType == UEMVWrapper.FLOW_EMV_EXPPAY_CARD
+                || flowType == UEMVWrapper.FLOW_EMV_EXPPAY_MOBILE
                 || flowType == UEMVWrapper.FLOW_EMV_DPAS
-                || flowType == 49
-                || flowType == 33);
+                || flowType == UEMVWrapper.FLOW_EMV_M_CHIP
+                || flowType == UEMVWrapper.FLOW_EMV_QVSDC);
     }
 
     //
@@ -2063,8 +2063,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         public void onReadRecord(CardRecord cardRecord) {
             LOG.trace("onReadRecord: {}", USDKDescriber.describeObject(cardRecord));
             // Flow types 19 and 20 are refused with 62.
-            if (cardRecord.getFlowType() == 19
-                    || cardRecord.getFlowType() == 20) {
+            if (cardRecord.getFlowType() == UEMVWrapper.FLOW_MS_MSD
+                    || cardRecord.getFlowType() == UEMVWrapper.FLOW_MS_MSD_LEGACY) {
                 state.error(62);
                 return;
             }
@@ -2285,7 +2285,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         case -207552510:
                             if (cardType == 1) {
                                 state.error(68);
-                            } else if (transData.getFlowType() == 33) {
+                            } else if (transData.getFlowType() == UEMVWrapper.FLOW_EMV_QVSDC) {
                                 state.error(87);
                             } else {
                                 state.error(83);
@@ -2592,7 +2592,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             }
 
             try {
-                if (fullFtype == 1) {
+                if (fullFtype == UEMVWrapper.FLOW_EMV) {
                     cardTypeData.putString("03");
                 } else if (isMagStripe(fullFtype)) {
                     cardTypeData.putString("05");
@@ -2761,7 +2761,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 state.gotCard(CardStateMachine.CardType.CHIP);
             }
 
-            if (fullFtype != 1) {
+            if (fullFtype != UEMVWrapper.FLOW_EMV) {
                 setCtlesStatus(CtlessState.CARD_READ_OK);
             }
         }
