@@ -434,7 +434,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         specific.onInput(input, key);
                     } catch (RemoteException e) {
                         LOG.error("executeCVM#onError", e);
-                        state.error(16);
+                        state.error(Pinpad.PP_EXECERR);
                     }
                 }
             }
@@ -449,7 +449,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                             specific.onError(err);
                         } catch (RemoteException e) {
                             LOG.error("executeCVM#onError", e);
-                            state.error(16);
+                            state.error(Pinpad.PP_EXECERR);
                         }
                     }
                 }
@@ -464,7 +464,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     }
                 } catch (RemoteException e) {
                     LOG.error("executeCVM#onConfirm", e);
-                    state.error(16);
+                    state.error(Pinpad.PP_EXECERR);
                 }
                 lock.release();
             }
@@ -473,14 +473,14 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             public void onCancel() {
                 // The cancel is recorded before the specific listener is told, so the state
                 // already holds error 13 when that listener runs.
-                state.error(13);
+                state.error(Pinpad.PP_CANCEL);
                 try {
                     if (specific != null) {
                         specific.onCancel();
                     }
                 } catch (RemoteException e) {
                     LOG.error("executeCVM#onCancel", e);
-                    state.error(16);
+                    state.error(Pinpad.PP_EXECERR);
                 }
                 lock.release();
             }
@@ -517,10 +517,10 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             }
         } catch (RemoteException e) {
             LOG.error("onCardHolderVerify: ", e);
-            state.error(16);
+            state.error(Pinpad.PP_EXECERR);
         } catch (InterruptedException e) {
             LOG.error("onCardHolderVerify#cvm.acquire", e);
-            state.error(40);
+            state.error(Pinpad.PP_INTERR);
             Thread.currentThread().interrupt();
         }
     }
@@ -577,7 +577,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
               (lates, limits, etc), or any other.
             */
             LOG.error("Critical error building output: ", e);
-            state.error(40);
+            state.error(Pinpad.PP_INTERR);
         } finally {
             critical.unlock();
         }
@@ -720,7 +720,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 FixedField.field('1', cless)
         );
 
-        int result = 0;
+        int result = Pinpad.PP_OK;
         final Map<Integer, HashSet<Integer>> filter = new HashMap<>();
         try {
             init.feed(input);
@@ -728,7 +728,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             // ready when resume arrives.
             if (!table.compareTableTimestamp(upd.getString(), acqId.getString())) {
                 LOG.error("get: Table Expired");
-                result = 20;
+                result = Pinpad.PP_TABEXP;
             }
             // Groups the requested registry ids by acquirer; for example, pairs 01/02 and 01/05
             // become {1:{2,5}}.
@@ -743,19 +743,19 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             }
         } catch (Exception e) {
             LOG.error("get (param problems): ", e);
-            return 11;
+            return Pinpad.PP_INVPARM;
         }
 
         // The parse runs before the state checks, so a busy controller returns 11 for bad input
         // rather than 10.
         if (!state.clear()) {
             LOG.debug("card.get !state.clear()");
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
         if (!state.startGetCard()) {
             LOG.debug("card.get !state.startGetCard()");
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
         // Installed, like the new values, only after the state machine accepts, so a refused call
         // cannot take over the output or the values of a transaction already running.
@@ -768,7 +768,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         isClessEnabled = cless.getString().equals("1");
         gcrOutputHandler = gcrOutputHandler2;
 
-        if (result == 20) {
+        if (result == Pinpad.PP_TABEXP) {
             // waits for resume
             state.expired();
         } else {
@@ -790,21 +790,21 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
     int resume() {
         if (!state.canResume()) {
             // must be in expired state to be resumed
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
         if (!table.compareTableTimestamp(timestamp, acquirerId)) {
             // tables are still expired: the get card keeps waiting for another resume
             LOG.error("resume: Table still expired");
-            return 20;
+            return Pinpad.PP_TABEXP;
         }
 
         if (state.resume()) {
             // enables search card routine
             get.release();
-            return 0;
+            return Pinpad.PP_OK;
         }
-        return 10;
+        return Pinpad.PP_INVCALL;
     }
 
     /**
@@ -818,7 +818,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         int result;
 
         if (!state.startGoOnChip()) {
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
         // <amount>
@@ -880,7 +880,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
         } catch (Exception e) {
             LOG.error("chip (param problems): ", e);
-            return 11;
+            return Pinpad.PP_INVPARM;
         }
         // PIN parameters are set up before the amount check, so a rejected call still leaves the
         // PIN controller initialised.
@@ -897,7 +897,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             if (!amt.equals(amount)) {
                 // Cless version
                 LOG.error("ctles: amount differs from getCard");
-                return 11;
+                return Pinpad.PP_INVPARM;
             }
         } else {
             amount = amt;
@@ -917,7 +917,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
         } catch (Exception e) {
             LOG.error("chip: ", e);
-            result = 11;
+            result = Pinpad.PP_INVPARM;
             state.error(result);
             return result;
         }
@@ -955,7 +955,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 tlv.addTLV(TLVData.fromData("DF91810C", BytesUtil.hexToBcd(ctof.getString(), 12)));
             } catch (Exception e) {
                 LOG.error("chip: ", e);
-                result = 11;
+                result = Pinpad.PP_INVPARM;
                 state.error(result);
                 return result;
             }
@@ -964,7 +964,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 ew.emv.responseEvent(tlv.toString());
             } catch (RemoteException e) {
                 LOG.error("chip: ", e);
-                result = 16;
+                result = Pinpad.PP_EXECERR;
                 state.error(result);
                 return result;
             }
@@ -972,7 +972,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             LOG.debug("Releasing Chip");
             chip.release();
         }
-        return 0;
+        return Pinpad.PP_OK;
     }
 
     /**
@@ -1048,11 +1048,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
         } catch (Exception e) {
             LOG.error("finish (param problems): ", e);
-            return new PinpadOutput("FNC", 11);
+            return new PinpadOutput("FNC", Pinpad.PP_INVPARM);
         }
 
         if (!state.finish()) {
-            return new PinpadOutput("FNC", 10);
+            return new PinpadOutput("FNC", Pinpad.PP_INVCALL);
         }
         // When the kernel is waiting for the host decision, the answer goes back to the kernel.
         // onEndProcess then fills the FNC fields and sets success.
@@ -1062,7 +1062,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 ew.emv.responseEvent(tlv.toString());
             } catch (RemoteException e) {
                 LOG.error("finish: ", e);
-                state.error(40);
+                state.error(Pinpad.PP_INTERR);
             }
         } else {
             // Without a pending online step the decision is made here. Chip cards always get 0.
@@ -1100,7 +1100,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
      */
     public int change(String input) {
         if (state.getCardType() != CardStateMachine.CardType.CHIP) {
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
         DataNumber tlvSize = DataNumber.N(2);
@@ -1115,20 +1115,20 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             datatemp = (DataHex) tlvs.getData();
         } catch (Exception e) {
             LOG.error("change (param problems): ", e);
-            return 11;
+            return Pinpad.PP_INVPARM;
         }
 
         try {
             result = ew.emv.setTLVList(0, datatemp.getString());
         } catch (RemoteException e) {
             LOG.error("change#ew.emv.setTLVList(tlv) threw ", e);
-            return 16;
+            return Pinpad.PP_EXECERR;
         }
         if (result == 0) {
-            return 0;
+            return Pinpad.PP_OK;
         }
         LOG.error("change#ew.emv.setTLVList(tlv) = {}", result);
-        return 40;
+        return Pinpad.PP_INTERR;
     }
 
     @Override
@@ -1156,7 +1156,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 chip.release();
             } catch (RemoteException e) {
                 LOG.error("stop: ", e);
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
             }
         } finally {
             critical.unlock();
@@ -1244,12 +1244,12 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     // The result code chosen here is sent in the status field of the next
                     // magnetic-stripe GCR. Codes 60, 61, 50 and 76 give 1, code 70 gives 2, and
                     // any other code gives 0.
-                    if (state.getError() == 60
-                            || state.getError() == 61
-                            || state.getError() == 50
-                            || state.getError() == 76) {
+                    if (state.getError() == Pinpad.PP_DUMBCARD
+                            || state.getError() == Pinpad.PP_ERRCARD
+                            || state.getError() == Pinpad.PP_SAMERR
+                            || state.getError() == Pinpad.PP_ERRFALBACK) {
                         lastCardReadStatus = 1;
-                    } else if (state.getError() == 70) {
+                    } else if (state.getError() == Pinpad.PP_CARDAPPNAV) {
                         lastCardReadStatus = 2;
                     } else {
                         lastCardReadStatus = 0;
@@ -1334,7 +1334,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 }
             } catch (RemoteException e) {
                 LOG.error("get: ", e);
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
             } catch (InterruptedException e) {
                 LOG.error("get: ", e);
                 Thread.currentThread().interrupt();
@@ -1397,11 +1397,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             LOG.error("onError({}, '{}')", errorCode, message);
             // Search error 1 maps to 41, error 4 maps to 80, and any other error maps to 40.
             if (errorCode == 1) {
-                state.error(41);
+                state.error(Pinpad.PP_MCDATAERR);
             } else if (errorCode == 4) {
-                state.error(80);
+                state.error(Pinpad.PP_CTLSSMULTIPLE);
             } else {
-                state.error(40);
+                state.error(Pinpad.PP_INTERR);
             }
         }
 
@@ -1483,7 +1483,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
             } catch (RemoteException e) {
                 LOG.error("SearchCardListener.onCardSwiped: ", e);
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
             }
         }
 
@@ -1507,7 +1507,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
             } catch (RemoteException e) {
                 LOG.error("SearchCardListener.onCardInsert: ", e);
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
             }
         }
 
@@ -1534,7 +1534,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 } catch (RemoteException e) {
                     LOG.error("emv.searchCard({}, {}, {}): {}",
                             params, timeout, listener, e);
-                    state.error(16);
+                    state.error(Pinpad.PP_EXECERR);
                 }
             } else {
                 try {
@@ -1555,7 +1555,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
                 } catch (RemoteException e) {
                     LOG.error("SearchCardListener.onCardPass: ", e);
-                    state.error(16);
+                    state.error(Pinpad.PP_EXECERR);
                 }
             }
         }
@@ -1570,7 +1570,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             // With a real timeout the GCR ends with 12. With a timeout of 0 the search restarts,
             // so it waits without limit.
             if (timeout > 0) {
-                state.error(12);
+                state.error(Pinpad.PP_TIMEOUT);
 
             } else {
                 try {
@@ -1578,7 +1578,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     ew.emv.searchCard(params, timeout, listener);
                 } catch (RemoteException e) {
                     LOG.error("emv.searchCard({}, {}, {}): {}", params, timeout, listener, e);
-                    state.error(16);
+                    state.error(Pinpad.PP_EXECERR);
                 }
             }
         }
@@ -1612,7 +1612,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 ew.emv.manageRecCert(3, null);
             } catch (RemoteException e) {
                 LOG.error("EMVEventHandler.onInitEMV (problem clearing): ", e);
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
             }
 
             table.emvApplicationIdentifiers();
@@ -1647,14 +1647,14 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     ew.emv.searchCard(params, timeout, listener);
                 } catch (RemoteException e) {
                     LOG.error("onWaitCard: ", e);
-                    state.error(16);
+                    state.error(Pinpad.PP_EXECERR);
                 }
             } else if (waitType == 1) {
                 setCtlesStatus(CtlessState.ERROR_GENERIC);
-                state.error(83);
+                state.error(Pinpad.PP_CTLSSPROBLEMS);
             } else if (waitType == 3) {
                 presentAgain = true;
-                state.error(86);
+                state.error(Pinpad.PP_CTLSSEXTCVM);
             } else if (waitType == 2) {
                 LOG.trace("Searching for Card to Process SecondTap");
                 mCallbacks.onShowMessage(16, null);
@@ -1669,7 +1669,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         @Override
                         public void onError(final int errorCode, final String message) {
                             LOG.error("onError({}, '{}')", errorCode, message);
-                            state.error(80);
+                            state.error(Pinpad.PP_CTLSSMULTIPLE);
                             setCtlesStatus(CtlessState.ERROR_GENERIC);
                         }
 
@@ -1688,22 +1688,22 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                                 ew.emv.respondCard();
                             } catch (RemoteException e) {
                                 LOG.error("emv.respondCard() ", e);
-                                state.error(16);
+                                state.error(Pinpad.PP_EXECERR);
                             }
                         }
 
                         @Override
                         public void onTimeout() {
-                            state.error(12);
+                            state.error(Pinpad.PP_TIMEOUT);
                         }
                     });
 
                 } catch (RemoteException e) {
                     LOG.error("emv.searchCard({}, {}, {}): {}", params, timeout, listener, e);
-                    state.error(16);
+                    state.error(Pinpad.PP_EXECERR);
                 }
             } else {
-                state.error(40);
+                state.error(Pinpad.PP_INTERR);
             }
         }
 
@@ -1789,9 +1789,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 LOG.error("EMVEventHandler.onAppSelect: no {} applications that matches criteria", cardType == 2 ? "cless" : "card");
                 if (cardType == 2) {
                     setCtlesStatus(CtlessState.ERROR_GENERIC);
-                    state.error(84);
+                    state.error(Pinpad.PP_CTLSSAPPNAV);
                 } else {
-                    state.error(70);
+                    state.error(Pinpad.PP_CARDAPPNAV);
                 }
                 return;
             }
@@ -1810,9 +1810,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     LOG.error("EMVEventHandler.onAppSelect: null on high priority application");
                     if (cardType == 2) {
                         setCtlesStatus(CtlessState.ERROR_UNSASTIFIED_CONDITION);
-                        state.error(84);
+                        state.error(Pinpad.PP_CTLSSAPPNAV);
                     } else {
-                        state.error(70);
+                        state.error(Pinpad.PP_CARDAPPNAV);
                     }
                     return;
                 }
@@ -1820,7 +1820,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     ew.emv.responseEvent(TLVData.fromData("9F06", high.getAID()).toString());
                 } catch (RemoteException e) {
                     LOG.error("EMVEventHandler.onAppSelect: ", e);
-                    state.error(16);
+                    state.error(Pinpad.PP_EXECERR);
                 }
                 return;
             }
@@ -1832,7 +1832,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         // failure.
                         if (entry >= aidIndexes.size()) {
                             LOG.error("menuResult.setResult#[sel >= aidIndexes.size()]");
-                            res = 11;
+                            res = Pinpad.PP_INVPARM;
                         }
                         if (res == 0) {
                             ew.emv.responseEvent(TLVData.fromData(
@@ -1844,7 +1844,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         }
                     } catch (RemoteException e) {
                         LOG.error("PinpadCallbacks.setResult: ", e);
-                        state.error(16);
+                        state.error(Pinpad.PP_EXECERR);
                     }
                 }
             });
@@ -1882,9 +1882,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 LOG.error("EMVEventHandler.onFinalSelect: aidParameters is null");
                 if (cardType == 2) {
                     setCtlesStatus(CtlessState.ERROR_UNSASTIFIED_CONDITION);
-                    state.error(84);
+                    state.error(Pinpad.PP_CTLSSAPPNAV);
                 } else {
-                    state.error(70);
+                    state.error(Pinpad.PP_CARDAPPNAV);
                 }
                 return;
             }
@@ -1906,7 +1906,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     }
                 } catch (RemoteException e) {
                     LOG.error("onFinalSelect#ew.emv.setTLV(KernelID.MASTER, EMVTag.DEF_TAG_M_RRP_SWITCH, 1)", e);
-                    state.error(16);
+                    state.error(Pinpad.PP_EXECERR);
                 }
             }
 
@@ -1920,7 +1920,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     LOG.debug("onFinalSelect (ddol): {}, DDOL = {}", result, ddol);
                 }
                 if (result != 0) {
-                    state.error(69);
+                    state.error(Pinpad.PP_CARDINVDATA);
                     return;
                 }
                 String tdol = DOLUtil.removeInvalid(aidParameters.getAsString("TDOLDEF"));
@@ -1929,12 +1929,12 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     LOG.debug("onFinalSelect (tdol): {}, TDOL = {}", result, tdol);
                 }
                 if (result != 0) {
-                    state.error(69);
+                    state.error(Pinpad.PP_CARDINVDATA);
                     return;
                 }
             } catch (RemoteException e) {
                 LOG.error("onFinalSelect (failed to set DOLs): ", e);
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
             }
 
             // AID PARAMETERS
@@ -2018,12 +2018,12 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     case 5:
                     case 7:
                         LOG.error("onFinalSelect: Card not supported [{}]", finalData.getKernelID());
-                        state.error(62);
+                        state.error(Pinpad.PP_CARDINV);
                         return;
 
                     default:
                         LOG.error("onFinalSelect: Unknown kernel type ({})", finalData.getKernelID());
-                        state.error(62);
+                        state.error(Pinpad.PP_CARDINV);
                         return;
                 }
                 aidList.addTLV(TLVData.fromData("9F33", termCaps));
@@ -2035,7 +2035,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 ew.emv.setTLVList(finalData.getKernelID(), aidList.toString());
             } catch (RemoteException e) {
                 LOG.error("onFinalSelect (failed to setTLVList): ", e);
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
                 return;
             }
 
@@ -2055,7 +2055,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 ew.emv.responseEvent(currTrans.toString());
             } catch (RemoteException e) {
                 LOG.error("onFinalSelect (failed to responseEvent): ", e);
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
             }
         }
 
@@ -2065,7 +2065,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             // Flow types 19 and 20 are refused with 62.
             if (cardRecord.getFlowType() == UEMVWrapper.FLOW_MS_MSD
                     || cardRecord.getFlowType() == UEMVWrapper.FLOW_MS_MSD_LEGACY) {
-                state.error(62);
+                state.error(Pinpad.PP_CARDINV);
                 return;
             }
             ContentValues entries = table.publicKey(cardRecord.getPubKIndex(), cardRecord.getAID());
@@ -2081,7 +2081,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     err = ew.emv.setCAPubKey(key);
                 } catch (RemoteException e) {
                     LOG.error("EMVEventHandler.onReadRecord: ", e);
-                    state.error(16);
+                    state.error(Pinpad.PP_EXECERR);
                 }
                 if (err != 0) {
                     LOG.error("EMVEventHandler.onReadRecord: (problems to set Pub Key) error code {}", err);
@@ -2099,7 +2099,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 }
             } catch (RemoteException e) {
                 LOG.error("EMVEventHandler.onReadRecord: ", e);
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
             }
         }
 
@@ -2114,7 +2114,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                             ew.emv.responseEvent(buildCHVResponse(CHVStatus.FAIL));
                         } catch (RemoteException e) {
                             LOG.error("OnPinEntryListener.onError: ", e);
-                            state.error(16);
+                            state.error(Pinpad.PP_EXECERR);
                         }
                     }
                 }
@@ -2133,7 +2133,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         }
                     } catch (RemoteException e) {
                         LOG.error("OnPinEntryListener.onConfirm: ", e);
-                        state.error(16);
+                        state.error(Pinpad.PP_EXECERR);
                     }
                 }
 
@@ -2143,7 +2143,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         ew.emv.responseEvent(buildCHVResponse(CHVStatus.FAIL));
                     } catch (RemoteException e) {
                         LOG.error("OnPinEntryListener.onCancel: ", e);
-                        state.error(16);
+                        state.error(Pinpad.PP_EXECERR);
                     }
                 }
             };
@@ -2184,7 +2184,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         break;
                 }
             } catch (RemoteException e) {
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
             }
         }
 
@@ -2197,12 +2197,12 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     LOG.debug("wait for goOnChip call");
                     if (!chip.tryAcquire(TIMEOUT, TimeUnit.SECONDS)) {
                         LOG.error("onOnlineProcess#chipTimeout");
-                        state.error(12);
+                        state.error(Pinpad.PP_TIMEOUT);
                         return;
                     }
                 } catch (InterruptedException e) {
                     LOG.error("onOnlineProcess#chip.acquire", e);
-                    state.error(40);
+                    state.error(Pinpad.PP_INTERR);
                     Thread.currentThread().interrupt();
                     return;
                 }
@@ -2244,51 +2244,51 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     // Maps kernel result codes to error codes
                     switch (code) {
                         case -257499135:
-                            state.error(84);
+                            state.error(Pinpad.PP_CTLSSAPPNAV);
                             setCtlesStatus(CtlessState.ERROR_UNSASTIFIED_CONDITION);
                             break;
                         case -240910333:
                         case 60941:
                             if (cardType == 1) {
                                 if (!ic.isCardIn()) {
-                                    state.error(43);
+                                    state.error(Pinpad.PP_NOCARD);
                                 } else {
-                                    state.error(68);
+                                    state.error(Pinpad.PP_CARDPROBLEMS);
                                 }
                             } else {
-                                state.error(83);
+                                state.error(Pinpad.PP_CTLSSPROBLEMS);
                             }
                             break;
                         case -240863489:
                             if (message.equals("FDA7E2E0") && cardType == 1 && !ic.isCardIn()) {
-                                state.error(43);
+                                state.error(Pinpad.PP_NOCARD);
                             } else if (cardType == 1) {
-                                state.error(68);
+                                state.error(Pinpad.PP_CARDPROBLEMS);
                             } else {
-                                state.error(83);
+                                state.error(Pinpad.PP_CTLSSPROBLEMS);
                             }
                             break;
                         case -218979834:
                         case -190727948:
                         case -157166858:
                         case -157179146:
-                            state.error(87);
+                            state.error(Pinpad.PP_CTLSFALLBACK);
                             setCtlesStatus(CtlessState.ERROR_GENERIC);
                             break;
                         case -218975758:
                             if (message.equals("A8C4FF04")) {
-                                state.error(87);
+                                state.error(Pinpad.PP_CTLSFALLBACK);
                             } else {
-                                state.error(40);
+                                state.error(Pinpad.PP_INTERR);
                             }
                             break;
                         case -207552510:
                             if (cardType == 1) {
-                                state.error(68);
+                                state.error(Pinpad.PP_CARDPROBLEMS);
                             } else if (transData.getFlowType() == UEMVWrapper.FLOW_EMV_QVSDC) {
-                                state.error(87);
+                                state.error(Pinpad.PP_CTLSFALLBACK);
                             } else {
-                                state.error(83);
+                                state.error(Pinpad.PP_CTLSSPROBLEMS);
                             }
                             break;
                         case -207510785: {
@@ -2298,45 +2298,45 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                                 LOG.error("Error Detail: APDU status={}; SW={}", apdu.substring(0, 2), apdu.substring(2));
                             }
                             if (cardType == 1) {
-                                state.error(68);
+                                state.error(Pinpad.PP_CARDPROBLEMS);
                             } else {
-                                state.error(83);
+                                state.error(Pinpad.PP_CTLSSPROBLEMS);
                             }
                             break;
                         }
                         case -207510007:
                         case -207509517:
                             if (cardType == 1) {
-                                state.error(69);
+                                state.error(Pinpad.PP_CARDINVDATA);
                             } else {
-                                state.error(83);
+                                state.error(Pinpad.PP_CTLSSPROBLEMS);
                             }
                             break;
                         case -207510001:
                             if (cardType == 1) {
-                                state.error(68);
+                                state.error(Pinpad.PP_CARDPROBLEMS);
                             } else {
-                                state.error(83);
+                                state.error(Pinpad.PP_CTLSSPROBLEMS);
                             }
                             break;
                         case 40961:
-                            state.error(60);
+                            state.error(Pinpad.PP_DUMBCARD);
                             break;
                         case 40962:
-                            state.error(81);
+                            state.error(Pinpad.PP_ERRCTLSS);
                             break;
                         case 40964:
-                            state.error(10);
+                            state.error(Pinpad.PP_INVCALL);
                             break;
                         case 40965:
-                            state.error(11);
+                            state.error(Pinpad.PP_INVPARM);
                             break;
                         case 40966:
-                            state.error(62);
+                            state.error(Pinpad.PP_CARDINV);
                             break;
                         case 60939:
                             if (cardType == 1) {
-                                state.error(67);
+                                state.error(Pinpad.PP_CARDINVALIDAT);
                                 break;
                             }
                             // falls through
@@ -2345,53 +2345,53 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                                 // Tells "no application" (70/84) apart from "a selected
                                 // application failed" (71/85).
                                 if (triedSelect) {
-                                    state.error(71);
+                                    state.error(Pinpad.PP_CARDAPPNAUT);
                                 } else {
-                                    state.error(70);
+                                    state.error(Pinpad.PP_CARDAPPNAV);
                                 }
                             } else {
                                 if (triedSelect) {
-                                    state.error(85);
+                                    state.error(Pinpad.PP_CTLSSAPPNAUT);
                                 } else {
-                                    state.error(84);
+                                    state.error(Pinpad.PP_CTLSSAPPNAV);
                                 }
                                 setCtlesStatus(CtlessState.ERROR_UNSASTIFIED_CONDITION);
                             }
                             break;
                         case 60932:
-                            state.error(65);
+                            state.error(Pinpad.PP_CARDEXPIRED);
                             break;
                         case 60935:
-                            state.error(13);
+                            state.error(Pinpad.PP_CANCEL);
                             break;
                         case 60936:
                             if (cardType == 2) {
-                                state.error(86);
+                                state.error(Pinpad.PP_CTLSSEXTCVM);
                             } else {
-                                state.error(61);
+                                state.error(Pinpad.PP_ERRCARD);
                             }
                             break;
                         case 60938:
                             mCallbacks.onShowMessage(11, null);
                             if (cardType == 1) {
-                                state.error(67);
+                                state.error(Pinpad.PP_CARDINVALIDAT);
                             } else {
-                                state.error(82);
+                                state.error(Pinpad.PP_CTLSSINVALIDAT);
                             }
                             break;
                         case 60942:
                             if (cardType == 1) {
-                                state.error(68);
+                                state.error(Pinpad.PP_CARDPROBLEMS);
                             } else {
-                                state.error(83);
+                                state.error(Pinpad.PP_CTLSSPROBLEMS);
                             }
                             break;
                         default:
-                            state.error(40);
+                            state.error(Pinpad.PP_INTERR);
                     }
                 } catch (RemoteException e) {
                     LOG.error("onEndProcess", e);
-                    state.error(16);
+                    state.error(Pinpad.PP_EXECERR);
                 }
                 try {
                     led.turnOff(1);
@@ -2401,7 +2401,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
                 } catch (RemoteException e) {
                     LOG.error("onEndProcess#CLESS leds");
-                    state.error(16);
+                    state.error(Pinpad.PP_EXECERR);
                 }
 
             } else if (cardType == 1) {
@@ -2457,11 +2457,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         try {
                             if (!chip.tryAcquire(TIMEOUT, TimeUnit.SECONDS)) {
                                 LOG.error("onEndProcess#chipTimeout");
-                                state.error(12);
+                                state.error(Pinpad.PP_TIMEOUT);
                             }
                         } catch (InterruptedException e) {
                             LOG.error("onEndProcess#chip.acquire", e);
-                            state.error(40);
+                            state.error(Pinpad.PP_INTERR);
                             Thread.currentThread().interrupt();
                             return;
                         }
@@ -2494,7 +2494,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 ew.emv.halt();
             } catch (RemoteException e) {
                 LOG.error("onEndProcess#ew.emv.halt()");
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
             }
             // Must run on every path, or finish and abort would block in waitEnd.
             releaseEnd();
@@ -2522,7 +2522,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
             } catch (RemoteException e) {
                 LOG.error("EMVEventHandler.onVerifyOfflinePin: ", e);
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
             }
         }
 
@@ -2599,7 +2599,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 } else if (isCless(fullFtype)) {
                     cardTypeData.putString("06");
                 } else {
-                    state.error(83);
+                    state.error(Pinpad.PP_CTLSSPROBLEMS);
                     return;
                 }
 
@@ -2751,7 +2751,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 }
             } catch (RemoteException e) {
                 LOG.error("EMVEventHandler.onReadRecord: ", e);
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
             }
             if (isMagStripe(fullFtype)) {
                 state.gotCard(CardStateMachine.CardType.MAG);
@@ -2811,9 +2811,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 default:
                     LOG.error("EMVEventHandler.onOnlineProcess: invalid CID (AAR)");
                     if (cardType == 1) {
-                        state.error(68);
+                        state.error(Pinpad.PP_CARDPROBLEMS);
                     } else {
-                        state.error(83);
+                        state.error(Pinpad.PP_CTLSSPROBLEMS);
                     }
             }
             // A single digit, so 12 failed tries show as 9.
@@ -2872,9 +2872,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 default:
                     LOG.error("EMVEventHandler.onEndProcess: invalid AC (AAR)");
                     if (cardType == 1) {
-                        state.error(68);
+                        state.error(Pinpad.PP_CARDPROBLEMS);
                     } else {
-                        state.error(83);
+                        state.error(Pinpad.PP_CTLSSPROBLEMS);
                     }
             }
             LOG.info("finishOutput: finalDecisionData = " + finalDecisionData.getInt());

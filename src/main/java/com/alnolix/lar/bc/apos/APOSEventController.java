@@ -195,14 +195,14 @@ class APOSEventController implements Abortable {
                 mCallbacks.onShowMessage(0, msg);
             // With no card in, the result is delivered at once and the call returns PP_OK.
             if (!ic.isCardIn()) {
-                handler.onPinpadResult(new PinpadOutput(PinpadOutput.RMC, 0));
+                handler.onPinpadResult(new PinpadOutput(PinpadOutput.RMC, Pinpad.PP_OK));
             } else {
                 // Replaces the pending handler so the removal event is reported as an RMC success,
                 // not as CKE event data.
                 this.handler = new PinpadOutputHandler() {
                     @Override
                     public void onPinpadResult(PinpadOutput result) {
-                        handler.onPinpadResult(new PinpadOutput(PinpadOutput.RMC, 0));
+                        handler.onPinpadResult(new PinpadOutput(PinpadOutput.RMC, Pinpad.PP_OK));
                     }
                 };
                 // The card is powered down before the removal thread starts polling.
@@ -294,7 +294,7 @@ class APOSEventController implements Abortable {
                 secure ? FixedField.field(track3, ' ') : SizedField.fieldWithSize(track3, ' '));
 
         // Result code 0 means success; the track data is in the output string.
-        protect(new PinpadOutput(PinpadOutput.CKE, format.toString(), 0));
+        protect(new PinpadOutput(PinpadOutput.CKE, format.toString(), Pinpad.PP_OK));
     }
 
     /**
@@ -306,7 +306,7 @@ class APOSEventController implements Abortable {
         Format format = new Format(
                 FixedField.field(event),
                 FixedField.field(info));
-        protect(new PinpadOutput(PinpadOutput.CKE, format.toString(), 0));
+        protect(new PinpadOutput(PinpadOutput.CKE, format.toString(), Pinpad.PP_OK));
     }
 
     private void inserted() {
@@ -315,7 +315,7 @@ class APOSEventController implements Abortable {
         Format format = new Format(
                 FixedField.field(event),
                 FixedField.field(info));
-        protect(new PinpadOutput(PinpadOutput.CKE, format.toString(), 0));
+        protect(new PinpadOutput(PinpadOutput.CKE, format.toString(), Pinpad.PP_OK));
     }
 
     /**
@@ -327,7 +327,7 @@ class APOSEventController implements Abortable {
         Format format = new Format(
             FixedField.field(event),
             FixedField.field(info));
-        protect(new PinpadOutput(PinpadOutput.CKE, format.toString(), 0));
+        protect(new PinpadOutput(PinpadOutput.CKE, format.toString(), Pinpad.PP_OK));
     }
 
     private void passed() {
@@ -336,7 +336,7 @@ class APOSEventController implements Abortable {
         Format format = new Format(
                 FixedField.field(event),
                 FixedField.field(info));
-        protect(new PinpadOutput(PinpadOutput.CKE, format.toString(), 0));
+        protect(new PinpadOutput(PinpadOutput.CKE, format.toString(), Pinpad.PP_OK));
     }
 
     private void error() {

@@ -123,9 +123,9 @@ class APOSPinpadController implements Abortable {
             // Pinpad error codes are mapped onto the caller's codes: 65281 maps to 12, 38 maps to
             // 44, and everything else maps to 40. Any error also aborts the session.
             switch (code) {
-                case 65281: ret = 12; break;
-                case 38: ret = 44; break;
-                default: ret = 40;
+                case 65281: ret = Pinpad.PP_TIMEOUT; break;
+                case 38: ret = Pinpad.PP_PINBUSY; break;
+                default: ret = Pinpad.PP_INTERR;
             }
 
             try {
@@ -274,7 +274,7 @@ class APOSPinpadController implements Abortable {
         // for DUKPT 3DES. mode is stored before this check, so it changes even when init fails.
         if ((algorithm == 0) || (algorithm == 2)) {
             LOG.trace("DES is not supported");
-            return 42;
+            return Pinpad.PP_ERRPIN;
         }
 
         // Any pinpad opened by an earlier init is closed before the new one is taken from the
@@ -285,7 +285,7 @@ class APOSPinpadController implements Abortable {
                 LOG.debug("closing previous pinpad {}", this.pinpad.close());
             } catch (RemoteException e) {
                 LOG.error("init (close): ", e);
-                return 16;
+                return Pinpad.PP_EXECERR;
             }
         }
 
@@ -297,7 +297,7 @@ class APOSPinpadController implements Abortable {
                 keyId,
                 type == 1 ? "DADOS" : "PIN",
                 algorithm == 1 ? "MKSK 3DES" : "DUKPT 3DES");
-            return 42;
+            return Pinpad.PP_ERRPIN;
         }
 
         LOG.info("init: pinpad is not null");
@@ -305,7 +305,7 @@ class APOSPinpadController implements Abortable {
             LOG.debug("open pinpad {}", this.pinpad.open());
         } catch (RemoteException e) {
             LOG.error("init (open): ", e);
-            return 16;
+            return Pinpad.PP_EXECERR;
         }
 
         try {
@@ -318,7 +318,7 @@ class APOSPinpadController implements Abortable {
         }
         catch (RemoteException e) {
             LOG.error("pinpad.getKapMode: ", e);
-            return 16;
+            return Pinpad.PP_EXECERR;
         }
 
         // From here on, index is the key slot used by encrypt, ksn, kcv and PIN entry. After a
@@ -327,13 +327,13 @@ class APOSPinpadController implements Abortable {
 
         if (index == -1) {
             LOG.error("init: key {} does *not* exists in Secure Area", index);
-            return 42;
+            return Pinpad.PP_ERRPIN;
         }
 
         try {
             if (!pinpad.isKeyExist(index)) {
                 LOG.error("init: key {} does *not* exists in Secure Area", index);
-                return 42;
+                return Pinpad.PP_ERRPIN;
             }
 
             // Algorithms 0 and 2 were already rejected above, so only algorithm 1 (MKSK 3DES)
@@ -346,29 +346,29 @@ class APOSPinpadController implements Abortable {
                     // with 11 before anything is loaded.
                     if (workingKey.length != 16) {
                         LOG.error("init (mksk wm): working key with wrong size");
-                        return 11;
+                        return Pinpad.PP_INVPARM;
                     }
 
                     try {
                         if (!pinpad.loadEncKey(keyType, index, mKeyMapper.workingKey(type), workingKey, null)) {
                             LOG.error("init: problem loading key. Err: {}", pinpad.getLastError());
-                            return 42;
+                            return Pinpad.PP_ERRPIN;
                         }
                         else {
                             index = mKeyMapper.workingKey(type);
                         }
                     } catch (RemoteException e) {
                         LOG.error("init (mksk load): ", e);
-                        return 16;
+                        return Pinpad.PP_EXECERR;
                     }
                 }
             }
         } catch (RemoteException e) {
             LOG.error("init: ", e);
-            return 16;
+            return Pinpad.PP_EXECERR;
         }
 
-        return 0;
+        return Pinpad.PP_OK;
     }
 
     byte[] encrypt(byte[] data, int encrypt) throws RemoteException {
