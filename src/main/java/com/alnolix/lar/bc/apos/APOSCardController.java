@@ -191,16 +191,16 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
     private final APOSPinpadController pin;
     private final UEMVWrapper ew;
 
-    APOSCardController(Pinpad ow,
+    APOSCardController(Pinpad owner,
                        UEMVWrapper emvWrapper,
                        TableController tables,
                        APOSPinpadController pinpadCont,
-                       PinpadCallbacks mc) {
-        mCallbacks = mc;
+                       PinpadCallbacks callbacks) {
+        mCallbacks = callbacks;
         table = tables;
         pin = pinpadCont;
         ew = emvWrapper;
-        owner = ow;
+        this.owner = owner;
     }
 
     /**
@@ -683,10 +683,10 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
      * GETCARD Method.
      *
      * @param input             input format string
-     * @param gcrOutputHandler2 output callback
+     * @param outputHandler     output callback
      * @return error code
      */
-    public int get(String input, PinpadOutputHandler gcrOutputHandler2) {
+    public int get(String input, PinpadOutputHandler outputHandler) {
         // <acquirerIdentifier>
         final DataNumber acqId = DataNumber.N(2);
         // <registeredIdIndex>
@@ -766,7 +766,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         transTime = ltime.getString();
         transDate = ldate.getString();
         isClessEnabled = cless.getString().equals("1");
-        gcrOutputHandler = gcrOutputHandler2;
+        gcrOutputHandler = outputHandler;
 
         if (result == Pinpad.PP_TABEXP) {
             // waits for resume
@@ -811,10 +811,10 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
      * GOONCHIP Method.
      *
      * @param input             input format string
-     * @param gocOutputHandler2 output callback
+     * @param outputHandler     output callback
      * @return error code
      */
-    int chip(String input, PinpadOutputHandler gocOutputHandler2) {
+    int chip(String input, PinpadOutputHandler outputHandler) {
         int result;
 
         if (!state.startGoOnChip()) {
@@ -924,7 +924,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
         // Installed before the kernel is answered, as its output may come before this call
         // returns; an earlier failure is reported only through the return value.
-        gocOutputHandler = gocOutputHandler2;
+        gocOutputHandler = outputHandler;
         if (state.getCardType() == CardStateMachine.CardType.CHIP) {
             try {
                 final String otherAmnt = oam.getString();
@@ -989,13 +989,13 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         // <responseCode>
         final DataAlphaNumeric responseCode = DataAlphaNumeric.A(2);
         // <issuerDataTagsSize>
-        final DataNumber apppSize = DataNumber.N(3);
+        final DataNumber issuerDataTagsSize = DataNumber.N(3);
 
-        final DynamicField issuerData1 = new DynamicField(apppSize);
+        final DynamicField issuerDataTags = new DynamicField(issuerDataTagsSize);
         // <issuerDataSize>
-        final DataNumber issuerData2S = DataNumber.N(3);
+        final DataNumber issuerDataSize = DataNumber.N(3);
 
-        final DynamicField issuerData2 = new DynamicField(issuerData2S, false);
+        final DynamicField issuerData = new DynamicField(issuerDataSize, false);
         // <listTLVsSize>
         final DataNumber tags2s = DataNumber.N(3);
         final DynamicField tags2 = new DynamicField(tags2s);
@@ -1004,8 +1004,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 FixedField.field(aap, '0'),
                 FixedField.field(sts, '0'),
                 FixedField.field(responseCode),
-                issuerData1,
-                issuerData2,
+                issuerDataTags,
+                issuerData,
                 tags2
         };
 
@@ -1037,7 +1037,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 // Issuer data is passed to the kernel only when the transaction did not go online,
                 // and only when it is non-empty.
                 byte[] tempIssuerData = new byte[0];
-                final DataHex t = (DataHex) issuerData1.getData();
+                final DataHex t = (DataHex) issuerDataTags.getData();
                 if (t != null) {
                     tempIssuerData = t.getHex();
                 }
@@ -2420,13 +2420,13 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     executeCVM(transData.getCVM(), pan, null);
                     // forces the signature flag when the CVM results (9F34) ask for a signature
                     try {
-                        String cidTag = ew.emv.getTLV("9F34");
-                        LOG.info("onEndProcess: getTLV(9F34) = '{}'", cidTag);
+                        String cvmResults = ew.emv.getTLV("9F34");
+                        LOG.info("onEndProcess: getTLV(9F34) = '{}'", cvmResults);
                         // The value must be longer than one byte of hex. Only the low 6 bits of
                         // the first byte are tested: 0x03, 0x05 and 0x1E need a signature.
-                        if (cidTag != null && cidTag.length() > 2) {
-                            int cidTLV = BytesUtil.hex2bytes(cidTag)[0];
-                            int ct = cidTLV & 0x3f;
+                        if (cvmResults != null && cvmResults.length() > 2) {
+                            int cvmByte = BytesUtil.hex2bytes(cvmResults)[0];
+                            int ct = cvmByte & 0x3f;
                             if (ct == 0x03 || ct == 0x05 || ct == 0x1E) {
                                 LOG.info("onEndProcess: 9F34: forcing hasSignatureData");
                                 hasSignatureData.overrideBytes(BytesUtil.toBytes("1"));
@@ -2529,9 +2529,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         /**
          * Outputs getCard.
          *
-         * @param fullFtype input flow type
+         * @param flowType input flow type
          */
-        private void getOutput(int fullFtype) {
+        private void getOutput(int flowType) {
             // Check terminal capabilities
             byte[] x = cvhex2bytes(aidParameters, "ADDTRMCP");
             int tcti = ((x[3] & 0x03) << 8) | ((int) x[4] & 0xff);
@@ -2592,11 +2592,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             }
 
             try {
-                if (fullFtype == UEMVWrapper.FLOW_EMV) {
+                if (flowType == UEMVWrapper.FLOW_EMV) {
                     cardTypeData.putString("03");
-                } else if (isMagStripe(fullFtype)) {
+                } else if (isMagStripe(flowType)) {
                     cardTypeData.putString("05");
-                } else if (isCless(fullFtype)) {
+                } else if (isCless(flowType)) {
                     cardTypeData.putString("06");
                 } else {
                     state.error(Pinpad.PP_CTLSSPROBLEMS);
@@ -2604,7 +2604,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 }
 
                 String cvc1;
-                if (isMagStripe(fullFtype)) {
+                if (isMagStripe(flowType)) {
                     cvc1 = BytesUtil.hex2ascii(ew.emv.getTLV("DF45"));
                     if (!cvc1.isEmpty()) {
                         // remove embracing delimiters
@@ -2753,15 +2753,15 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 LOG.error("EMVEventHandler.onReadRecord: ", e);
                 state.error(Pinpad.PP_EXECERR);
             }
-            if (isMagStripe(fullFtype)) {
+            if (isMagStripe(flowType)) {
                 state.gotCard(CardStateMachine.CardType.MAG);
-            } else if (isCless(fullFtype)) {
+            } else if (isCless(flowType)) {
                 state.gotCard(CardStateMachine.CardType.CLESS);
             } else {
                 state.gotCard(CardStateMachine.CardType.CHIP);
             }
 
-            if (fullFtype != UEMVWrapper.FLOW_EMV) {
+            if (flowType != UEMVWrapper.FLOW_EMV) {
                 setCtlesStatus(CtlessState.CARD_READ_OK);
             }
         }
