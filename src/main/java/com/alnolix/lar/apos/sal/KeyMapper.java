@@ -24,8 +24,8 @@ public class KeyMapper extends KeyMapperCommon {
      * Returns an unopened pinpad for the mapped key. It returns the region's KAP 0 pinpad when the
      * key is absent there, and null when the key is not in a loaded map or the service call fails.
      */
-    public UPinpad pinpad(int keyType, int keyId, int encryptMode) {
-        LOG.trace("KeyMapper.pinpad({}, {}, {})", keyType, keyId, encryptMode);
+    public UPinpad pinpad(int keyId, int keyType, int encryptMode) {
+        LOG.trace("KeyMapper.pinpad({}, {}, {})", keyId, keyType, encryptMode);
         // Defaults:
         UPinpad pinpad;
         KeyLocation location;
@@ -35,7 +35,7 @@ public class KeyMapper extends KeyMapperCommon {
             pinpad = DeviceHelper.me().getPinpad(mRegionId, mKAPId, modeToKS(encryptMode));
             location = null;
         } else {
-            KeyInformation info = new KeyInformation(keyType, keyId, encryptMode);
+            KeyInformation info = new KeyInformation(keyId, keyType, encryptMode);
             location = mMap.get(info);
             // A key missing from a loaded map is an error, and no pinpad is returned.
             if (location == null) {
@@ -53,7 +53,7 @@ public class KeyMapper extends KeyMapperCommon {
             // so callers receive a closed handle.
             pinpad.open();
             try {
-                if (pinpad.isKeyExist(key(keyType,keyId,encryptMode))) {
+                if (pinpad.isKeyExist(key(keyId,keyType,encryptMode))) {
                     return pinpad;
                 } else {
                     // On the no-map path, location is null here and the log prints "null".
@@ -67,7 +67,7 @@ public class KeyMapper extends KeyMapperCommon {
                             fallback = DeviceHelper.me().getPinpad(location.region, 0, modeToKS(encryptMode));
                             return fallback;
                         } else {
-                            LOG.error("KeyLocation for ({}, {}, {}) is null where it shouldn't be", keyType, keyId, encryptMode);
+                            LOG.error("KeyLocation for ({}, {}, {}) is null where it shouldn't be", keyId, keyType, encryptMode);
                             return null;
                         }
                     }

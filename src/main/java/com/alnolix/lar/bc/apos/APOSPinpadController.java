@@ -241,20 +241,20 @@ class APOSPinpadController implements Abortable {
         return formatter.format(date).getBytes();
     }
 
-    private static byte[] range(final int lower, final int higher, final boolean safe) {
+    private static byte[] range(final int lower, final int higher, final boolean bypass) {
 
         // Length is the count of values from lower to higher inclusive, plus one leading zero when
         // bypass is allowed. Example: range(4, 12, true) gives 10 bytes, 0 then 4..12; with false
         // it gives 9 bytes, 4..12.
         int len = higher - lower + 1;
-        if (safe) {
+        if (bypass) {
             len++;
         }
 
         byte[] ret = new byte[len];
 
         int index = 0;
-        if (safe) {
+        if (bypass) {
             ret[index++] = 0;
         }
 
@@ -396,9 +396,9 @@ class APOSPinpadController implements Abortable {
         return ret;
     }
 
-    int enableSecure(int type, int algorithm, byte[] workingKey) {
-        // Type 2 is passed as the key type, and the caller's type argument becomes the key id.
-        int err = init(2, type, algorithm, workingKey);
+    int enableSecure(int keyId, int algorithm, byte[] workingKey) {
+        // Type 2 is passed as the key type.
+        int err = init(2, keyId, algorithm, workingKey);
 
         if (err == 0) {
             LOG.info("Changed to Secure Mode");
