@@ -8,6 +8,7 @@ import android.os.RemoteException;
 
 import com.alnolix.lar.apos.DeviceHelper;
 import com.alnolix.lar.apos.USDKDescriber;
+import com.alnolix.lar.apos.sal.KeyMapper;
 import com.alnolix.lar.bc.Pinpad;
 import com.alnolix.lar.bc.PinpadCallbacks;
 import com.alnolix.lar.bc.PinpadOutput;
@@ -884,7 +885,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         }
         // PIN parameters are set up before the amount check, so a rejected call still leaves the
         // PIN controller initialised.
-        result = pin.init(0, ptimeout.getInt(), pmode.getInt(), BytesUtil.hexString2Bytes(pinkey.getString()));
+        result = pin.init(KeyMapper.TYPE_PIN, ptimeout.getInt(), pmode.getInt(), BytesUtil.hexString2Bytes(pinkey.getString()));
         if (result != 0) {
             LOG.debug("chip: APOSPinpadController error, returning {}", result);
             return result;

@@ -272,7 +272,7 @@ class APOSPinpadController implements Abortable {
 
         // Algorithm codes used here are 0 and 2 for single DES (rejected), 1 for MKSK 3DES, and 3
         // for DUKPT 3DES. mode is stored before this check, so it changes even when init fails.
-        if ((algorithm == 0) || (algorithm == 2)) {
+        if ((algorithm == KeyMapper.DES_MKSK) || (algorithm == KeyMapper.DES_DUKPT)) {
             LOG.trace("DES is not supported");
             return Pinpad.PP_ERRPIN;
         }
@@ -295,8 +295,8 @@ class APOSPinpadController implements Abortable {
             LOG.info("init: pinpad is null");
             LOG.error("Key [{} {} {}] does not exists in KeyMapper",
                 keyId,
-                type == 1 ? "DADOS" : "PIN",
-                algorithm == 1 ? "MKSK 3DES" : "DUKPT 3DES");
+                type == KeyMapper.TYPE_DATA ? "DADOS" : "PIN",
+                algorithm == KeyMapper.TDES_MKSK ? "MKSK 3DES" : "DUKPT 3DES");
             return Pinpad.PP_ERRPIN;
         }
 
@@ -339,8 +339,8 @@ class APOSPinpadController implements Abortable {
             // Algorithms 0 and 2 were already rejected above, so only algorithm 1 (MKSK 3DES)
             // reaches this block. The working key is optional; when it is absent, the master key
             // slot is used directly.
-            if (algorithm == 0 || algorithm == 1) {
-                int keyType = type == 0 ? 2 : 4;
+            if (algorithm == KeyMapper.DES_MKSK || algorithm == KeyMapper.TDES_MKSK) {
+                int keyType = type == KeyMapper.TYPE_PIN ? 2 : 4;
                 if (workingKey != null) {
                     // A 3DES double-length working key is 16 bytes. Any other length is rejected
                     // with 11 before anything is loaded.
@@ -381,7 +381,7 @@ class APOSPinpadController implements Abortable {
         byte[] ret;
         // DUKPT modes advance the KSN before each encryption, so every call uses a fresh
         // transaction key. MKSK uses calculateDes on the fixed slot.
-        if ((mode == 2) || (mode == 3)) {
+        if ((mode == KeyMapper.DES_DUKPT) || (mode == KeyMapper.TDES_DUKPT)) {
             pinpad.increaseDukptKsn(index);
             ret = pinpad.encryptMagTrack(encMode, index, secured);
         }
@@ -398,7 +398,7 @@ class APOSPinpadController implements Abortable {
 
     int enableSecure(int keyId, int algorithm, byte[] workingKey) {
         // Type 2 is passed as the key type.
-        int err = init(2, keyId, algorithm, workingKey);
+        int err = init(KeyMapper.TYPE_SECURE, keyId, algorithm, workingKey);
 
         if (err == 0) {
             LOG.info("Changed to Secure Mode");
@@ -470,7 +470,7 @@ class APOSPinpadController implements Abortable {
         byte[] ret = new byte[10];
 
         // Only DUKPT modes have a KSN. Other modes return 10 zero bytes.
-        if ((mode == 2) || (mode == 3)) {
+        if ((mode == KeyMapper.DES_DUKPT) || (mode == KeyMapper.TDES_DUKPT)) {
             ret = pinpad.getDukptCurKsn(index);
         }
 
@@ -481,7 +481,7 @@ class APOSPinpadController implements Abortable {
         byte[] ret = new byte[10];
 
         // The KCV is calculated only for modes 0 and 1. Other modes get 10 zero bytes.
-        if ((mode == 0) || (mode == 1)) {
+        if ((mode == KeyMapper.DES_MKSK) || (mode == KeyMapper.TDES_MKSK)) {
             ret = pinpad.calcKCV(index);
         }
 

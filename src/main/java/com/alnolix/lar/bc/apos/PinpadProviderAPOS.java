@@ -279,7 +279,7 @@ public class PinpadProviderAPOS extends Pinpad {
             LOG.error("getDUKPT (param problems): ", e);
             return new PinpadOutput(PinpadOutput.GDU, PP_INVPARM);
         }
-        int ret = pin.init(0, keyIndex.getInt(), algorithm.getInt(), null);
+        int ret = pin.init(KeyMapper.TYPE_PIN, keyIndex.getInt(), algorithm.getInt(), null);
         if (ret != 0) {
             return new PinpadOutput(PinpadOutput.GDU, ret);
         }
@@ -344,7 +344,7 @@ public class PinpadProviderAPOS extends Pinpad {
             LOG.error("getPIN (param problems): ", e);
             return PP_INVPARM;
         }
-        int ret = pin.init(0, keyIndex.getInt(), algorithm.getInt(), BytesUtil.hexString2Bytes(workingKey.getString()));
+        int ret = pin.init(KeyMapper.TYPE_PIN, keyIndex.getInt(), algorithm.getInt(), BytesUtil.hexString2Bytes(workingKey.getString()));
         if (ret != 0) {
             return ret;
         }
@@ -449,7 +449,7 @@ public class PinpadProviderAPOS extends Pinpad {
             LOG.error("encryptBuffer (param problems): ", e);
             return new PinpadOutput(PinpadOutput.ENB, PP_INVPARM);
         }
-        int ret = pin.init(1, keyIndex.getInt(), algorithm.getInt(), BytesUtil.hexString2Bytes(workingKey.getString()));
+        int ret = pin.init(KeyMapper.TYPE_DATA, keyIndex.getInt(), algorithm.getInt(), BytesUtil.hexString2Bytes(workingKey.getString()));
         if (ret != 0) {
             return new PinpadOutput(PinpadOutput.ENB, ret);
         }
