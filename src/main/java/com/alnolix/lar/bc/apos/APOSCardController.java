@@ -834,8 +834,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         final DataNumber pflag = DataNumber.N(1);
         // <pinMode>
         final DataNumber pmode = DataNumber.N(1);
-        // <pinTimeout>
-        final DataNumber ptimeout = DataNumber.N(2);
+        // <pinKeyIndex>
+        final DataNumber pinKeyIndex = DataNumber.N(2);
         // <pinKey>
         final DataHex pinkey = DataHex.H(32);
         // <baseEarnAward>
@@ -861,7 +861,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 FixedField.field(cvam),
                 FixedField.field(pflag),
                 FixedField.field(pmode),
-                FixedField.field(ptimeout),
+                FixedField.field(pinKeyIndex),
                 FixedField.field(pinkey),
                 FixedField.field(bea),
                 FixedField.field(clfl),
@@ -885,7 +885,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         }
         // PIN parameters are set up before the amount check, so a rejected call still leaves the
         // PIN controller initialised.
-        result = pin.init(KeyMapper.TYPE_PIN, ptimeout.getInt(), pmode.getInt(), BytesUtil.hexString2Bytes(pinkey.getString()));
+        result = pin.init(KeyMapper.TYPE_PIN, pinKeyIndex.getInt(), pmode.getInt(), BytesUtil.hexString2Bytes(pinkey.getString()));
         if (result != 0) {
             LOG.debug("chip: APOSPinpadController error, returning {}", result);
             return result;

@@ -217,11 +217,11 @@ public class PinpadLoggerProxy extends Pinpad {
         // The input must be at least 56 characters long, or substring throws
         // StringIndexOutOfBoundsException before anything is logged. Trimming removes the padding
         // around a shorter number, so only the digits are replaced.
-        String pln = input.substring(GPN_PAN_START, GPN_PAN_END).trim();
+        String pan = input.substring(GPN_PAN_START, GPN_PAN_END).trim();
         // replace changes every occurrence of those characters anywhere in the input, not only the
-        // field. If the field is blank, pln is empty, and replacing an empty string inserts the
+        // field. If the field is blank, pan is empty, and replacing an empty string inserts the
         // masked value between every pair of characters.
-        String maskedInput = input.replace(pln, masker.protect(pln, true));
+        String maskedInput = input.replace(pan, masker.protect(pan, true));
 
         LOG.trace("pp.getPIN(input = [{}], outputHandler = [{}])", maskedInput, outputHandler);
         try {
@@ -279,7 +279,7 @@ public class PinpadLoggerProxy extends Pinpad {
      * input starts with "1".
      */
     private static final int ENB_DATA_START = 35;
-    private static final int ENV_DATA_END = 51;
+    private static final int ENB_DATA_END = 51;
 
     @Override
     public PinpadOutput encryptBuffer(String input) {
@@ -290,7 +290,7 @@ public class PinpadLoggerProxy extends Pinpad {
         if (input.startsWith("1")) {
             // An input that starts with "1" and is shorter than 51 characters throws here, before
             // the call reaches the pinpad.
-            String data = input.substring(ENB_DATA_START, ENV_DATA_END);
+            String data = input.substring(ENB_DATA_START, ENB_DATA_END);
             maskedInput = input.replace(data, masker.protect(data, true));
         }
 
