@@ -1751,11 +1751,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 );
                 if (candidate.getAppLabel() != null && candidate.getAppLabel().length != 0) {
                     // get terminal capabilities
-                    byte[] x = cvhex2bytes(values, "ADDTRMCP");
+                    byte[] addTermCaps = cvhex2bytes(values, "ADDTRMCP");
                     // The 10 low bits of additional terminal capabilities bytes 4 and 5 flag the
-                    // supported ISO-8859 parts; bit n-1 stands for part n. For example x[3]=0x01
-                    // and x[4]=0x02 give tcti=0x102, which allows parts 2 and 9.
-                    int tcti = ((x[3] & 0x03) << 8) | ((int) x[4] & 0xff);
+                    // supported ISO-8859 parts; bit n-1 stands for part n. For example
+                    // addTermCaps[3]=0x01 and addTermCaps[4]=0x02 give tcti=0x102, which allows parts 2 and 9.
+                    int tcti = ((addTermCaps[3] & 0x03) << 8) | (addTermCaps[4] & 0xff);
                     LOG.info("tcti = {}", tcti);
                     byte icti = candidate.getIssCTIndex();
                     LOG.info("icti = {}", icti);
@@ -2534,8 +2534,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
          */
         private void getOutput(int flowType) {
             // Check terminal capabilities
-            byte[] x = cvhex2bytes(aidParameters, "ADDTRMCP");
-            int tcti = ((x[3] & 0x03) << 8) | ((int) x[4] & 0xff);
+            byte[] addTermCaps = cvhex2bytes(aidParameters, "ADDTRMCP");
+            int tcti = ((addTermCaps[3] & 0x03) << 8) | (addTermCaps[4] & 0xff);
 
             /* Charset of the application text data. If 0 then use tag 50 */
             int ccti = 0;
@@ -2769,17 +2769,17 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
         private void notifyOfflinePinBlocked() {
             if (!pinBlockedNotified) {
-                byte[] x = null;
+                byte[] tvr = null;
                 try {
-                    x = BytesUtil.hex2bytes(ew.emv.getTLV("95"));
+                    tvr = BytesUtil.hex2bytes(ew.emv.getTLV("95"));
                 } catch (RemoteException e) {
                     LOG.error("EMVEventHandler.notifyOfflinePinBlocked#emv.getTLV('95'): ", e);
                 }
                 boolean pinBlock = false;
-                if (x != null && x.length != 0) {
+                if (tvr != null && tvr.length != 0) {
                     // Tests the bit of TVR byte 3 that marks PIN try limit exceeded; the message
                     // is shown once per run.
-                    pinBlock = BytesUtil.isSet(x[EMVTools.BYTE_3], 6);
+                    pinBlock = BytesUtil.isSet(tvr[EMVTools.BYTE_3], 6);
                 }
                 if (pinBlock) {
                     mCallbacks.onShowMessage(9, null);
