@@ -1987,7 +1987,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         }
                         // Drops bit value 8 from capabilities byte 2; for example 0x68 becomes
                         // 0x60.
-                        aidList.addTLV(TLVData.fromData("DF918205", termCaps[1] & ~8));
+                        aidList.addTLV(TLVData.fromData("DF918205", termCaps[EMVTools.BYTE_2] & ~EMVTools.BIT_4));
                         aidList.addTLV(TLVData.fromData("DF918206", 8));
                         aidList.addTLV(TLVData.fromData("9F6D", cvhex2bytes(aidParameters, "CTLSAPPVER")));
                         termCaps[EMVTools.BYTE_3] &= (byte) ~EMVTools.BIT_8;
