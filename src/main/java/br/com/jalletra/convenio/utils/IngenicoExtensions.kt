@@ -2,7 +2,6 @@ package br.com.jalletra.convenio.utils
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.os.RemoteException
 import com.usdk.apiservice.aidl.printer.UPrinter
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -24,9 +23,6 @@ fun UPrinter?.addBitmap(bitmap: Bitmap?) {
         listBitmap?.forEach {
             this?.addImage(1, it)
         }
-    } catch (e: RemoteException) {
-        e.printStackTrace()
-        throw e
     } catch (e: Exception) {
         e.printStackTrace()
         throw e
